@@ -125,6 +125,15 @@ public class CallLogsActivity extends ListActivity {
 
         ListView lv = getListView();
         lv.setOnItemClickListener(mOnItemListViewClickListener);
+        lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                String number = ((TextView) view.findViewById(R.id.number)).getText().toString();
+                startActivity(new Intent(CallLogsActivity.this, CallLogs_historyActivity.class)
+                        .putExtra("STRING_NUMBER", number).putExtra("STRING_CALLTYPE", "All"));
+                return true;
+            }
+        });
         lv.setVerticalFadingEdgeEnabled(true);
 
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -66,6 +67,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	
 	
 	boolean setvale;
+	private SimpleGestureFilter detector;
 	
 	   @Override
 	   public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 		   getWindow().setSoftInputMode(
 	                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	       	setContentView(R.layout.aa_dialer);
+	       	detector = new SimpleGestureFilter(this, this);
 	       	bal=(TextView)findViewById(R.id.balance);
 	       	txt_footer=(TextView)findViewById(R.id.footer);
 	       	txt_header=(TextView)findViewById(R.id.AppHeader);
@@ -602,6 +605,12 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     
     @Override
     public void onDoubleTap() {
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent me) {
+    	detector.onTouchEvent(me);
+    	return super.dispatchTouchEvent(me);
     }
 
     public interface OnAccountChangeListener {

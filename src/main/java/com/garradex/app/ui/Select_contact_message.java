@@ -122,7 +122,7 @@ public class Select_contact_message extends ListActivity {
 
 			while (cu.moveToNext()) {
 				contactId = cu.getString(cu
-						.getColumnIndex(""));
+						.getColumnIndex(ContactsContract.Contacts._ID));
 
 				contactName = cu
 						.getString(cu

@@ -132,6 +132,7 @@ public class ContactsActivity extends Activity {
 			arrayAdapter = new StandardArrayAdapter( COUNTRIES );
 			sectionAdapter = new SectionListAdapter( getApplicationContext( ), getLayoutInflater( ), arrayAdapter );
 			listView.setAdapter( sectionAdapter );
+			PoplulateSideview( );
 		}
 		
 		(new PreferencesProviderWrapper(getApplicationContext())).setPreferenceStringValue("tab_num", "2");
@@ -218,7 +219,7 @@ public class ContactsActivity extends Activity {
                     order);
 
 			while ( phones.moveToNext( ) ) {
-				contactId = phones.getString( phones.getColumnIndex( "" ) );
+				contactId = phones.getString( phones.getColumnIndex( ContactsContract.Contacts._ID ) );
 				contactName = phones.getString( phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME ) );
 				String hasPhone = phones.getString( phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER ) );
 				if ( Integer.parseInt( hasPhone ) > 0 ) {
@@ -371,6 +372,7 @@ public class ContactsActivity extends Activity {
 				arrayAdapter = new StandardArrayAdapter( filtered );
 				sectionAdapter = new SectionListAdapter( getApplicationContext( ), getLayoutInflater( ), arrayAdapter );
 				listView.setAdapter( sectionAdapter );
+			PoplulateSideview( );
 			}
 		}
 	}
