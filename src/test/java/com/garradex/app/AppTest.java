@@ -125,6 +125,15 @@ public abstract class AppTest {
 		return follow();
 	}
 
+	/** A first start: signs in on the Login screen; returns the screen that opens (the home tabs). */
+	protected Activity signIn(String pin, String user, String pass) {
+		launch();
+		type("brandpin", pin);
+		type("screen_identity_editText_impi", user);
+		type("screen_identity_editText_password", pass);
+		return click("screen_identity_btnsubmit");
+	}
+
 	/** Builds every activity the app asked for, as the system would; returns the top one. */
 	protected Activity follow() {
 		settle();

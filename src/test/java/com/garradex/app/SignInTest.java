@@ -1,8 +1,8 @@
 package com.garradex.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garradex.app.ui.HomeSIP;
 import com.garradex.app.ui.Login;
 
 import org.junit.Test;
@@ -12,5 +12,10 @@ public class SignInTest extends AppTest {
 	@Test
 	public void firstStartOpensLogin() {
 		assertTrue(launch() instanceof Login);
+	}
+
+	@Test
+	public void signInOpensHomeTabs() {
+		assertTrue(signIn("1111", "alice", "alice123") instanceof HomeSIP);
 	}
 }
