@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,8 +85,6 @@ public abstract class AppTest {
 		}
 	}
 
-	public static final int OPERATOR_PORT = 8765;
-
 	protected Application app;
 	protected OperatorServer operator;
 	protected SipService engine;
@@ -102,7 +101,8 @@ public abstract class AppTest {
 		field.setAccessible(true);
 		field.set(null, flags);
 		Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
-		operator = OperatorServer.start(operatorData(), OPERATOR_PORT);
+		// the operator stand-in listens where the app's setting points
+		operator = OperatorServer.start(operatorData(), Uri.parse(app.getString(R.string.user_settings_http_link)).getPort());
 		engine = Robolectric.setupService(SipService.class);
 		Intent bind = new Intent("com.garradex.app.service.SipService");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SipService.class),
