@@ -35,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -55,7 +57,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class, AppTest.PassTabActivity.class,
-		AppTest.PassActivityGroup.class, AppTest.TargetContextImpl.class })
+		AppTest.PassActivityGroup.class, AppTest.PassActivity.class, AppTest.TargetContextImpl.class })
 public abstract class AppTest {
 
 	/** Pass-through shadows: the real TabHost then starts each tab's activity. */
@@ -73,6 +75,15 @@ public abstract class AppTest {
 
 	@Implements(ActivityGroup.class)
 	public static class PassActivityGroup extends ShadowActivity {
+	}
+
+	/** A tab's activity has its TabActivity as parent, as attach() sets it (ShadowActivity keeps a null one). */
+	@Implements(Activity.class)
+	public static class PassActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
 	}
 
 	/** Implicit service intents, as the platform allows them to apps that target SDK 20 or lower. */
