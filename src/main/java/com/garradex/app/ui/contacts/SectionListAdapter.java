@@ -65,16 +65,6 @@ public class SectionListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public boolean areAllItemsEnabled( ) {
-		return false;
-	}
-
-	@Override
-	public boolean isEnabled( int position ) {
-		return rows.get( position ) >= 0;
-	}
-
-	@Override
 	public View getView( int position, View convertView, ViewGroup parent ) {
 		int i = rows.get( position );
 		if ( i >= 0 ) {
