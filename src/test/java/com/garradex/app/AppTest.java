@@ -140,7 +140,8 @@ public abstract class AppTest {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			try {
-				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				Class<? extends Activity> cls = Class.forName(next.getComponent() == null ? "" : next.getComponent().getClassName())
+						.asSubclass(Activity.class);
 				Activity running = null;
 				for (Activity a : screens)
 					if (a.getClass() == cls && !a.isFinishing()
@@ -189,7 +190,9 @@ public abstract class AppTest {
 				engine.onStartCommand(s, 0, 0);
 			boolean busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet())
-				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
+				// AsyncTask's pool threads outlive a test: an earlier test's one runs this test's tasks
+				busy |= t.isAlive() && !t.isDaemon() && (!baseline.contains(t) || t.getName().startsWith("AsyncTask"))
+						&& t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("Timer-");
 			if (!busy)
 				break;
