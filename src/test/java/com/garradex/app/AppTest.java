@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host: Robolectric with the stand-ins, and a driver that uses the app as a person would. Tests
@@ -140,7 +142,8 @@ public abstract class AppTest {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			try {
-				Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+				Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
 				Activity running = null;
 				for (Activity a : screens)
 					if (a.getClass() == cls && !a.isFinishing()
@@ -187,7 +190,8 @@ public abstract class AppTest {
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null)
 				engine.onStartCommand(s, 0, 0);
-			boolean busy = false;
+			// the AsyncTask pool keeps a thread across tests: its work counts even on a baseline thread
+			boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("Timer-");

@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.garradex.host.ContactsProviderStub;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,10 +29,17 @@ public class Start extends AppTest {
 
 	private static final File STATE = new File("target/start-state");
 
+	/** The kept data goes in before the engine opens the database and the preferences. */
+	@Before
+	@Override
+	public void startHost() throws Exception {
+		copy(STATE, RuntimeEnvironment.getApplication().getDataDir());
+		super.startHost();
+	}
+
 	@Test
 	public void start() throws Exception {
 		File data = app.getDataDir();
-		copy(STATE, data);
 		ContactsProviderStub.addContact(app.getContentResolver(), "Anna", false, new String[] { "5551234", "5552222" },
 				new int[] { 2, 3 });
 		ContactsProviderStub.addContact(app.getContentResolver(), "Bob", false, new String[] { "5553333" }, new int[] { 2 });
