@@ -164,6 +164,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	                      ssee = data;
 	                      prefProviderWrapper.setPreferenceStringValue("final",ssee);
 	   	    	        }else{
+	   	    	        	setvale = false;
 	   	    	        	Rate_prefix.setText("");
 	   	    	        }
 	    	       }
