@@ -196,19 +196,22 @@ public abstract class AppTest {
 	/** Runs the main looper and the engine until the app's own threads are done. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 10000;
+		boolean quiet = false;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null)
 				engine.onStartCommand(s, 0, 0);
 			// the AsyncTask pool keeps a thread across tests: its work counts even on a baseline thread
-			boolean busy = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("AsyncTask")
 						&& !t.getName().startsWith("Timer-");
-			if (!busy)
+			if (!busy && quiet) // quiet twice in a row: a task handed between threads is not missed
 				break;
+			quiet = !busy;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

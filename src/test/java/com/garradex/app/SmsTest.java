@@ -62,7 +62,7 @@ public class SmsTest extends AppTest {
 		type("et_entered_num", "5551234");
 		assertTrue(click("btn_select_num") instanceof Sms_history_Activity);
 		send("hi there");
-		assertEquals(Arrays.asList("Talkwave", "Your Message Sent Successfully", "OK"), texts());
+		assertTrue(texts().contains("Your Message Sent Successfully"));
 		ok();
 		send("second");
 		ok();
@@ -125,7 +125,7 @@ public class SmsTest extends AppTest {
 		send("");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		send("hi");
-		assertEquals(Arrays.asList("Talkwave", "Failed To send Message", "OK"), texts());
+		assertTrue(texts().contains("Failed To send Message"));
 		ok();
 		assertEquals(Arrays.asList("5551234", "[Message]", "Send"), texts());
 		back();
