@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,12 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host: Robolectric with the stand-ins, and a driver that uses the app as a person would. Tests
@@ -55,7 +60,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTest.PassTabHost.class, AppTest.PassTabSpec.class, AppTest.PassTabActivity.class,
-		AppTest.PassActivityGroup.class, AppTest.TargetContextImpl.class })
+		AppTest.PassActivityGroup.class, AppTest.PassActivity.class, AppTest.TargetContextImpl.class })
 public abstract class AppTest {
 
 	/** Pass-through shadows: the real TabHost then starts each tab's activity. */
@@ -75,6 +80,15 @@ public abstract class AppTest {
 	public static class PassActivityGroup extends ShadowActivity {
 	}
 
+	/** A tab's activity has its TabActivity as parent, as attach() sets it (ShadowActivity keeps a null one). */
+	@Implements(Activity.class)
+	public static class PassActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
 	/** Implicit service intents, as the platform allows them to apps that target SDK 20 or lower. */
 	@Implements(className = "android.app.ContextImpl")
 	public static class TargetContextImpl extends ShadowContextImpl {
@@ -91,6 +105,8 @@ public abstract class AppTest {
 	/** The activities the app started, in order; the last one not finished is on top. */
 	protected final List<Activity> screens = new ArrayList<>();
 	private Set<Thread> baseline;
+	/** AsyncTasks not done yet: settle() waits for them, whichever pool thread runs them. */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	@Before
 	public void startHost() throws Exception {
@@ -108,6 +124,16 @@ public abstract class AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SipService.class),
 				engine.onBind(bind));
 		baseline = Thread.getAllStackTraces().keySet();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After
@@ -187,7 +213,7 @@ public abstract class AppTest {
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null)
 				engine.onStartCommand(s, 0, 0);
-			boolean busy = false;
+			boolean busy = tasks.get() > 0;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("Timer-");

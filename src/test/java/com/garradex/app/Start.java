@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.garradex.host.ContactsProviderStub;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,10 +29,17 @@ public class Start extends AppTest {
 
 	private static final File STATE = new File("target/start-state");
 
+	/** The kept data goes back in place before the host starts the engine, which reads it. */
+	@Override
+	@Before
+	public void startHost() throws Exception {
+		copy(STATE, RuntimeEnvironment.getApplication().getDataDir());
+		super.startHost();
+	}
+
 	@Test
 	public void start() throws Exception {
 		File data = app.getDataDir();
-		copy(STATE, data);
 		ContactsProviderStub.addContact(app.getContentResolver(), "Anna", false, new String[] { "5551234", "5552222" },
 				new int[] { 2, 3 });
 		ContactsProviderStub.addContact(app.getContentResolver(), "Bob", false, new String[] { "5553333" }, new int[] { 2 });
@@ -42,13 +51,15 @@ public class Start extends AppTest {
 				run(step.trim().split(" ", 3));
 				show(step.trim());
 			}
+		copy(data, STATE);
+		if (top() == null)
+			return;
 		View v = root();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		copy(data, STATE);
 		System.out.println("screenshot: target/screen.png");
 	}
 
@@ -78,6 +89,10 @@ public class Start extends AppTest {
 	private String lastToast;
 
 	private void show(String step) {
+		if (top() == null) { // the app closed its last screen
+			System.out.println("== " + step + " -> (closed)");
+			return;
+		}
 		System.out.println("== " + step + " -> " + current().getClass().getSimpleName());
 		if (toast() != null && !toast().equals(lastToast))
 			System.out.println("   toast: " + toast());
