@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host: Robolectric with the stand-ins, and a driver that uses the app as a person would. Tests
@@ -104,6 +105,8 @@ public abstract class AppTest {
 	/** The activities the app started, in order; the last one not finished is on top. */
 	protected final List<Activity> screens = new ArrayList<>();
 	private Set<Thread> baseline;
+	/** AsyncTasks not done yet: settle() waits for them, whichever pool thread runs them. */
+	private final AtomicInteger tasks = new AtomicInteger();
 
 	@Before
 	public void startHost() throws Exception {
@@ -121,6 +124,16 @@ public abstract class AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SipService.class),
 				engine.onBind(bind));
 		baseline = Thread.getAllStackTraces().keySet();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After
@@ -196,22 +209,18 @@ public abstract class AppTest {
 	/** Runs the main looper and the engine until the app's own threads are done. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 10000;
-		boolean quiet = false;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent s;
 			while ((s = shadowOf(app).getNextStartedService()) != null)
 				engine.onStartCommand(s, 0, 0);
-			// the AsyncTask pool keeps a thread across tests: its work counts even on a baseline thread
-			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			boolean busy = tasks.get() > 0;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
-						&& !t.getName().startsWith("AsyncTask")
+						&& !t.getName().startsWith("AsyncTask") // the pool's idle threads: counted in tasks
 						&& !t.getName().startsWith("Timer-");
-			if (!busy && quiet) // quiet twice in a row: a task handed between threads is not missed
+			if (!busy)
 				break;
-			quiet = !busy;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -51,13 +51,15 @@ public class Start extends AppTest {
 				run(step.trim().split(" ", 3));
 				show(step.trim());
 			}
+		copy(data, STATE);
+		if (top() == null)
+			return;
 		View v = root();
 		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		copy(data, STATE);
 		System.out.println("screenshot: target/screen.png");
 	}
 
@@ -87,6 +89,10 @@ public class Start extends AppTest {
 	private String lastToast;
 
 	private void show(String step) {
+		if (top() == null) { // the app closed its last screen
+			System.out.println("== " + step + " -> (closed)");
+			return;
+		}
 		System.out.println("== " + step + " -> " + current().getClass().getSimpleName());
 		if (toast() != null && !toast().equals(lastToast))
 			System.out.println("   toast: " + toast());
