@@ -36,8 +36,6 @@ public class ContactsTest extends AppTest {
 				new int[] { 2, 3 });
 		ContactsProviderStub.addContact(app.getContentResolver(), "Carl", true, new String[] { "5554444" }, new int[] { 1 });
 		ContactsProviderStub.addContact(app.getContentResolver(), "Zed", true, new String[0], new int[0]);
-		// static: an earlier test's ContactDetails would keep Favorites from loading
-		ContactDetails.iscontact_details = false;
 	}
 
 	private Activity contacts() {
@@ -109,9 +107,12 @@ public class ContactsTest extends AppTest {
 	@Test
 	public void favouritesListStarredContactsSearchAndOpen() {
 		contacts();
+		item("section_list_view", 3); // star Bob on his details
+		click("cb_favourite");
+		back();
 		tab(4);
 		assertTrue(item("list", 0) instanceof Favorites);
-		assertEquals(Arrays.asList("[Search]", "Carl"), texts());
+		assertEquals(Arrays.asList("[Search]", "Bob", "Carl"), texts());
 		type("et_contact_search", "x");
 		settle();
 		assertEquals(Arrays.asList("x"), texts());

@@ -63,6 +63,7 @@ public class Favorites extends Activity implements TextWatcher {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.aa_contact_list);
+		ContactDetails.iscontact_details = false; // a new list has nothing to keep
 
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
