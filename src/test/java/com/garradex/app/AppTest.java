@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,7 +51,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -147,7 +151,7 @@ public abstract class AppTest {
 
 	/** Starts the launcher and follows it to the screen it opens. */
 	protected Activity launch() {
-		open(Robolectric.buildActivity(Splash.class).setup().get());
+		open(Robolectric.buildActivity(Splash.class));
 		return follow();
 	}
 
@@ -160,35 +164,63 @@ public abstract class AppTest {
 		return click("screen_identity_btnsubmit");
 	}
 
-	/** Builds every activity the app asked for, as the system would; returns the top one. */
+	/**
+	 * Does what the system would with the activities: builds each one the app asked for on top of
+	 * the one it covers (paused and stopped), destroys the finished ones and resumes the one that
+	 * comes back on top. Returns the top one.
+	 */
 	protected Activity follow() {
-		settle();
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			try {
-				Class<? extends Activity> cls = Class.forName(next.getComponent() == null ? "" : next.getComponent().getClassName())
-						.asSubclass(Activity.class);
-				Activity running = null;
-				for (Activity a : screens)
-					if (a.getClass() == cls && !a.isFinishing()
-							&& (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
-						running = a;
-				if (running != null)
-					screens.remove(running);
-				open(running != null ? running : Robolectric.buildActivity(cls, next).setup().get());
-			} catch (ClassNotFoundException e) {
-				// a system screen (insert contact, dialer): nothing of the app's to build
-				lastSystemIntent = next;
-			}
+		for (;;) {
 			settle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				try {
+					Class<? extends Activity> cls = Class.forName(next.getComponent() == null ? "" : next.getComponent().getClassName())
+							.asSubclass(Activity.class);
+					Activity running = null;
+					for (Activity a : screens)
+						if (a.getClass() == cls && !a.isFinishing()
+								&& (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+							running = a;
+					cover(top());
+					if (running != null) {
+						screens.remove(running);
+						screens.add(running);
+					} else
+						open(Robolectric.buildActivity(cls, next));
+				} catch (ClassNotFoundException e) {
+					// a system screen (insert contact, dialer): nothing of the app's to build
+					lastSystemIntent = next;
+				}
+				continue;
+			}
+			for (Activity a : new ArrayList<>(screens))
+				if (a.isFinishing()) {
+					cover(a);
+					controllers.remove(a).destroy();
+					stopped.remove(a);
+					screens.remove(a);
+				}
+			Activity top = top();
+			if (top == null || !stopped.remove(top))
+				return top;
+			controllers.get(top).restart().start().resume();
 		}
-		return top();
 	}
 
 	protected Intent lastSystemIntent;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	private final Set<Activity> stopped = new HashSet<>();
 
-	private void open(Activity a) {
-		screens.add(a);
+	private void open(ActivityController<?> c) {
+		controllers.put(c.get(), c);
+		screens.add(c.get());
+		c.setup();
+	}
+
+	private void cover(Activity a) {
+		if (a != null && stopped.add(a))
+			controllers.get(a).pause().stop();
 	}
 
 	protected Activity top() {

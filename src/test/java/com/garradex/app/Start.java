@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +87,7 @@ public class Start extends AppTest {
 		}
 	}
 
-	private String lastToast;
+	private int toasts;
 
 	private void show(String step) {
 		if (top() == null) { // the app closed its last screen
@@ -94,9 +95,9 @@ public class Start extends AppTest {
 			return;
 		}
 		System.out.println("== " + step + " -> " + current().getClass().getSimpleName());
-		if (toast() != null && !toast().equals(lastToast))
+		if (ShadowToast.shownToastCount() > toasts)
 			System.out.println("   toast: " + toast());
-		lastToast = toast();
+		toasts = ShadowToast.shownToastCount();
 		System.out.println("   " + String.join(" | ", texts()));
 	}
 
