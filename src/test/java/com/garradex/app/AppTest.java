@@ -302,6 +302,7 @@ public abstract class AppTest {
 		EditText e = view(id);
 		e.setText(text);
 		e.setSelection(text.length());
+		settle();
 	}
 
 	protected Activity click(String id) {
