@@ -372,7 +372,6 @@ public class ContactsActivity extends Activity {
 				arrayAdapter = new StandardArrayAdapter( filtered );
 				sectionAdapter = new SectionListAdapter( getApplicationContext( ), getLayoutInflater( ), arrayAdapter );
 				listView.setAdapter( sectionAdapter );
-			PoplulateSideview( );
 			}
 		}
 	}
