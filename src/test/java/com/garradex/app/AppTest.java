@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -77,19 +81,29 @@ public abstract class AppTest {
 	}
 
 	@Implements(TabActivity.class)
-	public static class PassTabActivity extends ShadowActivity {
+	public static class PassTabActivity extends PassActivity {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class PassActivityGroup extends ShadowActivity {
+	public static class PassActivityGroup extends PassActivity {
 	}
 
-	/** A tab's activity has its TabActivity as parent, as attach() sets it (ShadowActivity keeps a null one). */
+	/** An activity in a group (a tab, a screen More hosts) has the group as parent, as attach() sets it (ShadowActivity keeps a null one). */
 	@Implements(Activity.class)
 	public static class PassActivity extends ShadowActivity {
 		@Implementation
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		/** A child's finish() goes to its group, as the platform does it. */
+		@Override
+		@Implementation
+		protected void finish() {
+			if (getParent() != null)
+				getParent().finishFromChild(realActivity);
+			else
+				super.finish();
 		}
 	}
 
@@ -230,11 +244,12 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** The screen a person looks at: the current tab's activity inside a TabActivity. */
+	/** The screen a person looks at: inside activity groups (the tabs, More), the one each shows. */
 	protected Activity current() {
 		Activity a = top();
-		if (a instanceof TabActivity)
-			return ((TabActivity) a).getLocalActivityManager().getCurrentActivity();
+		while (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null
+				&& !((ActivityGroup) a).getCurrentActivity().isDestroyed())
+			a = ((ActivityGroup) a).getCurrentActivity();
 		return a;
 	}
 
@@ -362,6 +377,20 @@ public abstract class AppTest {
 	/** The network's part of an incoming call: the engine is handed the caller's number. */
 	protected Activity incoming(String number) {
 		engine.onStartCommand(new Intent(app, SipService.class).putExtra(SipService.EXTRA_INCOMING_NUMBER, number), 0, 0);
+		return follow();
+	}
+
+	/** Taps the latest notification; null when none shows. */
+	protected Activity notification() {
+		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications();
+		if (shown.isEmpty())
+			return null;
+		try {
+			shown.get(shown.size() - 1).contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
 		return follow();
 	}
 

@@ -111,7 +111,8 @@ public class ContactsTest extends AppTest {
 		click("cb_favourite");
 		back();
 		tab(4);
-		assertTrue(item("list", 0) instanceof Favorites);
+		item("list", 0);
+		assertTrue(current() instanceof Favorites);
 		assertEquals(Arrays.asList("[Search]", "Bob", "Carl"), texts());
 		type("et_contact_search", "x");
 		settle();
@@ -120,15 +121,20 @@ public class ContactsTest extends AppTest {
 		settle();
 		assertTrue(item("list_contact", 0) instanceof ContactDetails);
 		assertEquals(Arrays.asList("Registered", "Carl", "Home", "5554444"), texts());
+		item("list_contactdetails", 0); // the number goes to the dialer tab
+		assertTrue(current() instanceof Dialerpage);
+		assertTrue(texts().contains("5554444"));
 	}
 
 	@Test
 	public void addContactNeedsNameAndNumber() {
 		contacts();
 		tab(4);
-		assertTrue(item("list", 1) instanceof Contact_add);
+		item("list", 1);
+		assertTrue(current() instanceof Contact_add);
 		type("screen_identity_editText_impi", "Dora");
-		assertTrue(click("screen_identity_btnsubmit") instanceof Contact_add);
+		click("screen_identity_btnsubmit");
+		assertTrue(current() instanceof Contact_add);
 		assertEquals("Please enter Name & Number", toast());
 		type("screen_identity_editText_password", "5550001");
 		click("screen_identity_btnsubmit");

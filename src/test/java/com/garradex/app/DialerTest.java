@@ -116,11 +116,14 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
-	public void swipeLeftOpensTheAccountScreenRightTheCallLogs() {
+	public void swipeLeftOpensTheAccountScreenRightTheRecentsTab() {
 		signIn("1111", "alice", "alice123");
 		assertTrue(swipe(3) instanceof Login);
 		back();
-		assertTrue(swipe(4) instanceof CallLogsActivity);
+		assertTrue(swipe(4) instanceof HomeSIP);
+		assertTrue(current() instanceof CallLogsActivity);
+		back();
+		assertTrue(texts().contains("Do you want to exit?"));
 	}
 
 	@Test

@@ -25,20 +25,24 @@ public class MoreTest extends AppTest {
 		tab(4);
 	}
 
+	/** Each screen shows inside the More tab; its Cancel, or Back in Favorites, gives the list back. */
 	@Test
-	public void eachEntryOpensItsScreenAndCancelCloses() {
+	public void eachEntryOpensItsScreenInTheTabAndCancelOrBackGivesTheListBack() {
+		List<String> entries = Arrays.asList("Favorites", "Add contact", "Voucher recharge", "PIN transfer");
 		assertTrue(current() instanceof More);
-		assertEquals(Arrays.asList("Favorites", "Add contact", "Voucher recharge", "PIN transfer"), texts().subList(0, 4));
-		assertTrue(item("list", 1) instanceof Contact_add);
-		click("screen_identity_btncancel");
-		assertTrue(current() instanceof More);
-		assertTrue(item("list", 2) instanceof Online);
-		click("vouchercancel");
-		assertTrue(current() instanceof More);
-		assertTrue(item("list", 3) instanceof pintopinfundstransfer);
-		click("screen_identity_btnpincancel");
-		assertTrue(current() instanceof More);
-		assertTrue(item("list", 0) instanceof Favorites);
+		assertEquals(entries, texts().subList(0, 4));
+		String[] cancels = { null, "screen_identity_btncancel", "vouchercancel", "screen_identity_btnpincancel" };
+		Class<?>[] screens = { Favorites.class, Contact_add.class, Online.class, pintopinfundstransfer.class };
+		for (int i = 0; i < 4; i++) {
+			assertTrue(item("list", i) instanceof HomeSIP);
+			assertTrue(screens[i].isInstance(current()));
+			if (cancels[i] == null)
+				back();
+			else
+				click(cancels[i]);
+			assertTrue(current() instanceof More);
+			assertEquals(entries, texts().subList(0, 4));
+		}
 	}
 
 	@Test

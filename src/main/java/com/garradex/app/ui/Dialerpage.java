@@ -575,10 +575,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     	// Directions 4 and 3 open the call logs and login screens. Directions 1 and 2 only show
     	// the toast.
     	case 4 : str = "Swipe Right";
-    									Intent i = new Intent(Dialerpage.this,
-    											CallLogsActivity.class);
-    									
-    									startActivity(i);
+    									HomeSIP.getInstance().getTabHost().setCurrentTab(0);
     									
     									
     									break;
