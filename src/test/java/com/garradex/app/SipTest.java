@@ -3,9 +3,13 @@ package com.garradex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
@@ -16,6 +20,7 @@ import com.garradex.app.db.CallLogsDBManager;
 import com.garradex.app.ui.CallLogsActivity;
 import com.garradex.app.ui.Dialerpage;
 import com.garradex.app.ui.HomeSIP;
+import com.garradex.app.ui.SmsChat;
 import com.garradex.app.ui.contacts.ContactsActivity;
 import com.garradex.app.ui.incall.InCallActivity;
 
@@ -159,6 +164,38 @@ public class SipTest extends AppTest {
 		assertEquals("Please disconnect the call first", toast());
 		assertFalse(top().isFinishing());
 		assertEquals(5, engine.getCurrentCall().getCallState());
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void backLeavesTheCallUpAndTheNotificationLeadsBackToEndIt() {
+		signIn("1111", "alice", "alice123");
+		dial("4930123456");
+		pass(2);
+		assertTrue(back() instanceof HomeSIP);
+		dial("5559999");
+		assertEquals("Please disconnect the call first", toast());
+		assertTrue(notification() instanceof InCallActivity);
+		assertTrue(texts().contains("Connected"));
+		assertEquals(View.VISIBLE, view("elapsedTime").getVisibility());
+		click("endButton");
+		assertTrue(notifications().isEmpty());
+		assertTrue(dial("5559999") instanceof InCallActivity);
+	}
+
+	@Test
+	public void smsButtonShowsTheSmsTabAndTheNotificationBringsBackTheSameScreen() {
+		signIn("1111", "alice", "alice123");
+		Activity inCall = dial("4930123456");
+		assertTrue(click("sms_incall") instanceof HomeSIP);
+		assertTrue(current() instanceof SmsChat);
+		assertEquals(1, engine.getCurrentCall().getCallState()); // the call stays up
+		assertSame(inCall, notification());
+		assertTrue(texts().contains("Calling"));
+		assertTrue(click("endButton") instanceof HomeSIP);
 	}
 
 	@Test

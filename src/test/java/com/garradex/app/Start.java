@@ -76,6 +76,7 @@ public class Start extends AppTest {
 			case "tab": tab(Integer.parseInt(s[1])); break;
 			case "swipe": swipe(s[1].equals("left") ? 3 : 4); break;
 			case "incoming": incoming(s[1]); break;
+			case "notification": if (notification() == null) System.out.println("   no notification shows"); break;
 			case "wait": pass(Integer.parseInt(s[1])); break;
 			case "dialog": // a button of the alert on top: ok, cancel or neutral
 				Dialog d = ShadowDialog.getLatestDialog();

@@ -1,6 +1,10 @@
 // Stand-in for the SIP stack: no SIP is spoken; registration and calls are simulated. An incoming call is injected by starting the service with extra "incoming_number" (the caller's number).
+// While a call is up, an ongoing notification leads back to the in-call screen, as an engine's does.
 package com.garradex.app.service;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,6 +42,7 @@ public class SipService extends Service {
 	public static final String EXTRA_INCOMING_NUMBER = "incoming_number";
 	/** Milliseconds before the far end answers an outgoing call. */
 	public static final long ANSWER_DELAY = 2000;
+	private static final int CALL_NOTIFICATION = 1;
 
 	private static SipCallSession currentCall;
 	/** Digits sent by sendDtmf during the current call, e.g. "1#". */
@@ -107,6 +112,10 @@ public class SipService extends Service {
 		super.onCreate();
 		prefs = new PreferencesProviderWrapper(this);
 		currentCall = null;
+		// a new engine has no call up, whatever an earlier run left
+		prefs.setPreferenceStringValue("totalCalls", "0");
+		writeCallFlag(false);
+		updateNotification();
 		registerReceiver(unregisterReceiver, new IntentFilter("com.garradex.app.service.ACTION_OUTGOING_UNREGISTER"),
 				Context.RECEIVER_NOT_EXPORTED);
 		setRegistered(hasAccount());
@@ -156,6 +165,7 @@ public class SipService extends Service {
 		prefs.setPreferenceStringValue("totalCalls", "1");
 		prefs.setPreferenceBooleanValue("call_disconnected", false);
 		writeCallFlag(true);
+		updateNotification();
 		startActivity(new Intent(this, InCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.putExtra(EXTRA_CALL_INFO, call));
 	}
@@ -187,6 +197,25 @@ public class SipService extends Service {
 
 	private void notifyCall() {
 		sendBroadcast(new Intent(ACTION_CALL_CHANGED).putExtra(EXTRA_CALL_INFO, currentCall));
+		updateNotification();
+	}
+
+	/**
+	 * While a call is up: an ongoing notification whose tap shows the in-call screen with the call
+	 * as it is now, bringing back the one already open. Gone when no call is up.
+	 */
+	private void updateNotification() {
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (currentCall == null || currentCall.isAfterEnded()) {
+			manager.cancel(CALL_NOTIFICATION);
+			return;
+		}
+		Intent show = new Intent(this, InCallActivity.class).putExtra(EXTRA_CALL_INFO, currentCall)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		manager.notify(CALL_NOTIFICATION, new Notification.Builder(this).setSmallIcon(android.R.drawable.sym_action_call)
+				.setContentTitle(callNumber).setContentText("Call in progress")
+				.setOngoing(true).setContentIntent(PendingIntent.getActivity(this, 0, show, PendingIntent.FLAG_UPDATE_CURRENT))
+				.build());
 	}
 
 	/** abc.txt: first byte 1 while a call is up, empty after. */

@@ -82,7 +82,8 @@ public class InCallActivity extends Activity implements IOnCallActionTrigger {
 				audio.setSpeakerphoneOn(whichAction == 8);
 				break;
 			case 13: // contacts tab, the call stays up
-				HomeSIP.getInstance().getTabHost().setCurrentTab(2);
+			case 14: // SMS tab, the call stays up
+				HomeSIP.getInstance().getTabHost().setCurrentTab(whichAction == 13 ? 2 : 3);
 				startActivity(new Intent(this, HomeSIP.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 				break;
 			case 18:

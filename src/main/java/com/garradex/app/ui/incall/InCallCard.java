@@ -177,6 +177,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		btnsms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				dispatchTriggerEvent(14);
 			}
 		});
 		View btncontacts = findViewById(R.id.contacts_incall);
