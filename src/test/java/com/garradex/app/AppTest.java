@@ -246,10 +246,9 @@ public abstract class AppTest {
 
 	/** The screen a person looks at: inside activity groups (the tabs, More), the one each shows. */
 	protected Activity current() {
-		Activity a = top();
-		while (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null
-				&& !((ActivityGroup) a).getCurrentActivity().isDestroyed())
-			a = ((ActivityGroup) a).getCurrentActivity();
+		Activity a = top(), shown;
+		while (a instanceof ActivityGroup && (shown = ((ActivityGroup) a).getCurrentActivity()) != null && !shown.isDestroyed())
+			a = shown;
 		return a;
 	}
 
@@ -380,10 +379,13 @@ public abstract class AppTest {
 		return follow();
 	}
 
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
 	/** Taps the latest notification; null when none shows. */
 	protected Activity notification() {
-		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
+		List<Notification> shown = notifications();
 		if (shown.isEmpty())
 			return null;
 		try {
