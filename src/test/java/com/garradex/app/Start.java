@@ -78,11 +78,16 @@ public class Start extends AppTest {
 			case "incoming": incoming(s[1]); break;
 			case "notification": if (notification() == null) System.out.println("   no notification shows"); break;
 			case "wait": pass(Integer.parseInt(s[1])); break;
-			case "dialog": // a button of the alert on top: ok, cancel or neutral
+			case "dialog": // a button of the dialog on top: an alert's ok, cancel or neutral, or the app's own btn_alert_ok|cancel
 				Dialog d = ShadowDialog.getLatestDialog();
-				((AlertDialog) d).getButton(s[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE
-						: s[1].equals("cancel") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
-				follow();
+				if (d == null || !d.isShowing())
+					System.out.println("   no dialog shows");
+				else if (d instanceof AlertDialog) {
+					((AlertDialog) d).getButton(s[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE
+							: s[1].equals("cancel") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL).performClick();
+					follow();
+				} else
+					click("btn_alert_" + s[1]);
 				break;
 			default: throw new IllegalArgumentException("unknown step: " + s[0]);
 		}
