@@ -137,7 +137,8 @@ public class Online extends Activity {
 		
 	}
 
-	protected void sendSMSoverHTTP_smshistory() {
+	/** Sends the voucher; false when the server could not be reached. */
+	protected boolean sendSMSoverHTTP_smshistory() {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(DataParsing.vrecharge);
 		voucherpin = Vouchercode.getText().toString();
@@ -180,12 +181,19 @@ public class Online extends Activity {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			alert("Garradex", "Network error, please try again");
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			alert("Garradex", "Network error, please try again");
+			return false;
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 			alert("Garradex", "Invalid Request");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
+		return true;
 	}
 
 	
@@ -213,26 +221,41 @@ public class Online extends Activity {
 		else
 		{		
 	 
-		sendSMSoverHTTP_smshistory();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (sendSMSoverHTTP_smshistory())
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Vouchercode.setText("");
+						}
+					});
+			}
+		}).start();
 		
 		vsubmit.setEnabled(true);
-		Vouchercode.setText("");
 
 		
 	   }
 	}
-	private void alert(String title, String msg){
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		 alertDialogBuilder.setTitle(title);
-		 alertDialogBuilder
-			.setMessage(msg)
-			.setCancelable(false)
-			.setPositiveButton("",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
-				}
-			});
+	private void alert(final String title, final String msg){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Online.this);
+				 alertDialogBuilder.setTitle(title);
+				 alertDialogBuilder
+					.setMessage(msg)
+					.setCancelable(false)
+					.setPositiveButton("",new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog,int id) {
+						}
+					});
 		 
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.show();
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
+			}
+		});
 	}
 }

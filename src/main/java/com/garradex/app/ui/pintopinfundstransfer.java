@@ -135,7 +135,8 @@ public class pintopinfundstransfer extends Activity{
 		}
 		return encrypted.toString();
 	}
-	protected void sendSMSoverHTTP_smshistory() {
+	/** Sends the transfer; false when the server could not be reached. */
+	protected boolean sendSMSoverHTTP_smshistory() {
 		HttpClient 			httpclient 		= new DefaultHttpClient();
 		HttpPost 			httppost 		= new HttpPost(DataParsing.pin2pin);
 
@@ -188,12 +189,19 @@ public class pintopinfundstransfer extends Activity{
 			e.printStackTrace();
 		}catch(ClientProtocolException e){
 			e.printStackTrace();
+			alert("Garradex","Network error, please try again");
+			return false;
 		}catch(IOException e){
 			e.printStackTrace();
+			alert("Garradex","Network error, please try again");
+			return false;
 		}catch(Exception e){
 			Log.e("Buffer Error", "Error converting result "+e.toString());
 			alert("Garradex","Invalid Request");
+		}finally{
+			httpclient.getConnectionManager().shutdown();
 		}
+		return true;
 	}
 
 
@@ -210,27 +218,42 @@ public class pintopinfundstransfer extends Activity{
 			transfer.setEnabled( true );
 			AlertDialog alertDialog = new AlertDialog.Builder( this ).setTitle( "ALERT" ).setMessage( "Please enter the required details to transfer" ).show();
 		}else{
-			sendSMSoverHTTP_smshistory();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					if (sendSMSoverHTTP_smshistory())
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								SubscriberPin.setText("");
+								PinAmount.setText("");
+							}
+						});
+				}
+			}).start();
 
 			transfer.setEnabled( true );
-			SubscriberPin.setText("");
-			PinAmount.setText("");
 		}
 	}
 
-	private void alert(String title,String msg){
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		alertDialogBuilder.setTitle(title);
-		alertDialogBuilder
-		.setMessage(msg)
-		.setCancelable(false)
-		.setPositiveButton("", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog,int id) {
+	private void alert(final String title,final String msg){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(pintopinfundstransfer.this);
+				alertDialogBuilder.setTitle(title);
+				alertDialogBuilder
+				.setMessage(msg)
+				.setCancelable(false)
+				.setPositiveButton("", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog,int id) {
 
+					}
+				});
+
+				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog.show();
 			}
 		});
-
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.show();
 	}
 }
