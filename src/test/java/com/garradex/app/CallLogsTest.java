@@ -3,6 +3,8 @@ package com.garradex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ListActivity;
 import android.widget.ListView;
 
 import com.garradex.app.service.SipService;
@@ -12,6 +14,8 @@ import com.garradex.app.ui.incall.InCallActivity;
 import com.garradex.host.ContactsProviderStub;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +68,46 @@ public class CallLogsTest extends AppTest {
 		List<String> shown = refreshed();
 		assertTrue(shown.contains("5559876") && shown.contains("00 : 02 : 05"));
 		assertEquals(1, rows("list"));
+	}
+
+	@Test
+	public void aRefreshLeavesTheListAlreadyShownAsItIs() {
+		signIn("1111", "alice", "alice123");
+		refreshed();
+		ListView shown = ((ListActivity) current()).getListView();
+		tab(1);
+		swipe(3);
+		type("brandpin", "1111");
+		type("screen_identity_editText_impi", "carol");
+		type("screen_identity_editText_password", "carol789");
+		click("screen_identity_btnsubmit");
+		refreshed();
+		assertEquals(0, rows("list"));
+		assertEquals(shown.getCount(), shown.getAdapter().getCount()); // the first home's list keeps its rows
+	}
+
+	@Test
+	public void aCallFromTheDialerLeavesTheRecentsListAsItIs() {
+		signIn("1111", "alice", "alice123");
+		refreshed();
+		ListView shown = ((ListActivity) current()).getListView();
+		tab(1);
+		type("screen_tab_dialer_editText_number", "5551234");
+		click("screen_tab_dialer_button_audio");
+		click("endButton");
+		assertEquals(shown.getCount(), shown.getAdapter().getCount());
+	}
+
+	@Test
+	public void historyKeepsItsRowsWhenTheScreenIsRecreated() {
+		signIn("1111", "alice", "alice123");
+		type("screen_tab_dialer_editText_number", "5551234");
+		click("screen_tab_dialer_button_audio");
+		click("endButton");
+		refreshed();
+		Activity history = longItem("list", 1);
+		ActivityController<? extends Activity> turned = Robolectric.buildActivity(history.getClass(), history.getIntent()).setup().recreate();
+		assertEquals(1, ((ListView) turned.get().findViewById(R.id.list_callloghistory)).getAdapter().getCount());
 	}
 
 	@Test

@@ -1,9 +1,14 @@
 package com.garradex.app;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +21,8 @@ import com.garradex.app.ui.incall.InCallActivity;
 import com.garradex.host.ContactsProviderStub;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DialerTest extends AppTest {
 
@@ -113,6 +120,19 @@ public class DialerTest extends AppTest {
 		click("screen_tab_dialer_button_audio");
 		assertEquals("Please disconnect the call first", toast());
 		assertTrue(SipService.getCurrentCall().getRemoteContact().endsWith("5550000"));
+	}
+
+	@Test
+	public void onWifiWithoutAMobileRadioTheDialerSaysNoNoInternet() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		signIn("1111", "alice", "alice123");
+		assertFalse(texts().contains("No Internet"));
+		tab(0);
+		tab(1);
+		assertFalse(texts().contains("No Internet"));
 	}
 
 	@Test

@@ -281,10 +281,12 @@ public class CallLogsActivity extends ListActivity {
     };
 
     /**
-     * Fetches the records from the web service and rebuilds the shared static list that the
-     * adapter reads.
+     * Fetches the records from the web service into a new list, which onPostExecute hands to the
+     * shared static list and the adapter on the UI thread.
      */
     public class updatecallogs extends AsyncTask<Void, Void, Void> {
+
+        ArrayList<HashMap<String, String>> fetched;
 
         @Override
         protected void onPreExecute() {
@@ -334,8 +336,8 @@ public class CallLogsActivity extends ListActivity {
 
                     // On a status other than 200, jarray keeps the array from the last successful
                     // fetch, so the list is rebuilt from that. If no fetch has succeeded yet, the
-                    // null access ends in the outer catch and the list stays cleared.
-                    callLog_add_List.clear();
+                    // null access ends in the outer catch and the list is emptied.
+                    fetched = new ArrayList<HashMap<String, String>>();
 
                     // looping through all call records
                     for (int i = 0; i < jarray.length(); i++) {
@@ -359,7 +361,7 @@ public class CallLogsActivity extends ListActivity {
                             map.put(BILLSEC, jbillseconds);
                             map.put(SALECOST, jsalecost);
                             map.put(DIALNUMBER, jdialnumber);
-                            callLog_add_List.add(map);
+                            fetched.add(map);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -372,6 +374,9 @@ public class CallLogsActivity extends ListActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and with it the response stream, read or not
+					client.getConnectionManager().shutdown();
 				}
 
 			} catch (Exception e) {
@@ -386,6 +391,9 @@ public class CallLogsActivity extends ListActivity {
             // Dismissed before the adapter is built, whether or not the fetch succeeded.
             if (pDialog.isShowing()) {
                 pDialog.dismiss();
+            }
+            if (fetched != null) {
+                callLog_add_List = fetched;
             }
 
             // An empty result removes the adapter, so no stale rows remain on screen.

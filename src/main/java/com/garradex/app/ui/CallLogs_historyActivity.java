@@ -143,6 +143,14 @@ public class CallLogs_historyActivity extends Activity {
 		updateCallLoghistory(str_number);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back in onCreate when the screen is recreated
+		outState.putString("STRING_NUMBER", str_number);
+		outState.putString("STRING_CALLTYPE", str_type);
+	}
+
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();

@@ -33,6 +33,9 @@ import com.garradex.app.db.RatesDBManager;
 import com.garradex.app.utils.Log;
 import com.garradex.app.utils.PreferencesProviderWrapper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
  * Dialpad screen. It builds the number from keypad buttons, shows the rate prefix matched for the
  * typed digits, and places the call through HomeSIP.service.
@@ -86,14 +89,14 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	       	
 	       	mInputMethodManager = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 	       	
-	       	// getNetworkInfo returns null for a network type the device lacks. The empty catch
-	       	// then leaves that flag false.
+	       	// getNetworkInfo returns null for a network type the device lacks: no mobile radio
+	       	// leaves is3g false; no Wi-Fi ends in the empty catch and leaves isWifi false.
 	       	try {
 	    		 
 	    		Context context = getApplicationContext();
 	    			ConnectivityManager cm = (ConnectivityManager) getSystemService
 	    		(Context.CONNECTIVITY_SERVICE);
-	    			is3g = cm.getNetworkInfo(
+	    			is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(
 	    		ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 	    			isWifi = cm .getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 	    		.isConnectedOrConnecting();
@@ -383,7 +386,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     		Context context = getApplicationContext();
     			ConnectivityManager cm = (ConnectivityManager) getSystemService
     		(Context.CONNECTIVITY_SERVICE);
-    			is3g = cm.getNetworkInfo(
+    			is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(
     		ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
     			isWifi = cm .getNetworkInfo(ConnectivityManager.TYPE_WIFI)
     		.isConnectedOrConnecting();
@@ -477,10 +480,11 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 		    		    	    Rate_prefix.setText("");
 		       				 }
 			    	        HomeSIP.calloghit=true;
-			    	        // Cached call-log additions are cleared before each outgoing call.
+			    	        // Cached call-log additions are dropped before each outgoing call: a new list, so
+			    	        // the one the recents list shows changes only when that list reloads.
 			    	        if (CallLogsActivity.callLog_add_List != null && CallLogsActivity.callLog_add_List.size() > 0)
 					 		  {
-					 			  CallLogsActivity.callLog_add_List.clear(); 
+					 			  CallLogsActivity.callLog_add_List = new ArrayList<HashMap<String, String>>();
 					 		  }
 			    	        
 			    	        
