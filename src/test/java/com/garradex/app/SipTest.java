@@ -1,5 +1,6 @@
 package com.garradex.app;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -22,11 +25,14 @@ import com.garradex.app.ui.contacts.ContactsActivity;
 import com.garradex.app.ui.incall.InCallActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 public class SipTest extends AppTest {
 
@@ -63,6 +69,16 @@ public class SipTest extends AppTest {
 		assertTrue(signIn("1111", "alice", "alice123") instanceof HomeSIP);
 		assertTrue(current() instanceof Dialerpage);
 		assertNotNull(HomeSIP.service);
+	}
+
+	@Test
+	public void smsAndMoreTabsKeepTheirScreens() {
+		signIn("1111", "alice", "alice123");
+		tab(3);
+		Activity sms = current();
+		tab(4);
+		tab(3);
+		assertSame(sms, current());
 	}
 
 	@Test
@@ -177,6 +193,26 @@ public class SipTest extends AppTest {
 		click("endButton");
 		assertTrue(notifications().isEmpty());
 		assertTrue(dial("5559999") instanceof InCallActivity);
+	}
+
+	@Test
+	public void theSignalTimersEndWithTheCallAndTheScreen() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		signIn("1111", "alice", "alice123");
+		dial("4930123456");
+		pass(2);
+		back(); // this screen goes, the call stays up
+		notification();
+		pass(2);
+		click("endButton");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+		Iterable<?> listening = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+				"getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS));
+		assertFalse(listening.iterator().hasNext());
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class HomeSIP extends TabActivity {
 
 	Bundle extras;
 	String newString;
+	boolean bound;
 
 	private ServiceConnection connection = new ServiceConnection() {
 
@@ -172,7 +173,7 @@ public class HomeSIP extends TabActivity {
 		intent = new Intent().setClass(this, More.class);
 		more_icon = R.drawable.ic_tab_exit_selector;
 		View tabViewExit = createTabView(this, "", more_icon);
-		spec = tabHost.newTabSpec("tab4").setIndicator(tabViewExit).setContent(intent);
+		spec = tabHost.newTabSpec("tab5").setIndicator(tabViewExit).setContent(intent);
 		tabHost.addTab(spec);
 
 		// Index 1 is the dialer tab. The tabs are added in the order recents, dialer, contacts,
@@ -207,7 +208,7 @@ public class HomeSIP extends TabActivity {
 
 		// The service is bound on every resume. The connection fills the static service field
 		// asynchronously, so service is null until connected and again after a disconnect.
-		bindService(new Intent("com.garradex.app.service.SipService"), connection, BIND_AUTO_CREATE);
+		bound = bindService(new Intent("com.garradex.app.service.SipService"), connection, BIND_AUTO_CREATE);
 		startSipService();
 
 		super.onResume();
@@ -215,11 +216,17 @@ public class HomeSIP extends TabActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("number_call", newString);
+	}
+
+	@Override
 	protected void onDestroy() {
 		try {
-			// Unbinds only when a service connection was made; errors during unbinding are
-			// ignored.
-			if (service != null) {
+			// Unbinds when onResume bound the service, connected or not; errors during unbinding
+			// are ignored.
+			if (bound) {
 				unbindService(connection);
 			}
 		} catch (Exception e) {

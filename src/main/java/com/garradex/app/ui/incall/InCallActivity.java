@@ -49,6 +49,7 @@ public class InCallActivity extends Activity implements IOnCallActionTrigger {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(callReceiver);
+		card.terminate();
 		super.onDestroy();
 	}
 

@@ -74,7 +74,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	private boolean cachedZrtpActive = false;
 	private boolean cachedZrtpVerified = false;
 
-	private static ImageView photo;
+	private ImageView photo;
 	
 	private TextView remoteName; 
 	private Chronometer elapsedTime;
@@ -83,8 +83,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	private MyPhoneStateListener myListener;
 	private Timer timer;
 	private TimerTask timerTask;
+	private boolean calljumpSent;
 	
-	static RelativeLayout ss;
+	RelativeLayout ss;
 
 	private IOnCallActionTrigger onTriggerListener;
 
@@ -191,8 +192,9 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		btn_mute.setOnClickListener(this);
 		
 		// The drawable shows active if either the button is already checked or the saved
-		// preference says so.
+		// preference says so; the button is then checked to match.
 		if(btn_speaker.isChecked() || prefs.getPreferenceBooleanValue("speaker", false)){
+			btn_speaker.setChecked(true);
 			btn_speaker.setBackgroundResource(R.drawable.speaker_active);
 		}
 		else {
@@ -200,6 +202,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		}
 		
 		if(btn_mute.isChecked() || prefs.getPreferenceBooleanValue("mute", false)){
+			btn_mute.setChecked(true);
 			btn_mute.setBackgroundResource(R.drawable.mute_active);
 		}
 		else {
@@ -236,19 +239,23 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			
 			updateRemoteName();
 			
-			myListener = new MyPhoneStateListener();
+			if(myListener == null) myListener = new MyPhoneStateListener();
 			
-			// Refresh the signal indicator every second
-			timer = new Timer();
-			// This runs on the Timer's own thread, so updateSignal must not touch views directly.
-			// That is why it posts its text changes to the view.
-			timerTask = new TimerTask() {				
-				@Override
-				public void run() {
-					updateSignal();
-				}
-			};
-			timer.schedule(timerTask, 1 * 1000, 1 * 1000);
+			// Refresh the signal indicator every second: one timer, started by the call's first
+			// update and cancelled when the call ends or the card is terminated
+			if(timer == null) {
+				timer = new Timer();
+				calljumpSent = false;
+				// This runs on the Timer's own thread, so updateSignal must not touch views directly.
+				// That is why it posts its text changes to the view.
+				timerTask = new TimerTask() {				
+					@Override
+					public void run() {
+						updateSignal();
+					}
+				};
+				timer.schedule(timerTask, 1 * 1000, 1 * 1000);
+			}
 			updateSignal();
 			
 
@@ -355,11 +362,17 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 					});
 					
 					// On a weak link, hand over to the call-jump number if one is set
-					if(!prefs.getPreferenceStringValue("calljump_num", "null").equals("null")) {
-						// The weak-link branch runs on every timer tick, so this trigger fires
-						// once a second while the link stays weak. The string "null" is the stored
-						// value meaning no call-jump number is set.
-						dispatchTriggerEvent(23);
+					if(!calljumpSent && !prefs.getPreferenceStringValue("calljump_num", "null").equals("null")) {
+						// The weak-link branch runs on every timer tick, so the flag keeps this
+						// trigger to once a call; it is sent from the UI thread. The string "null"
+						// is the stored value meaning no call-jump number is set.
+						calljumpSent = true;
+						post(new Runnable() {
+							@Override
+							public void run() {
+								dispatchTriggerEvent(23);
+							}
+						});
 					}
 				}
 				
@@ -531,6 +544,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		if(callInfo == null) {
 			// No active call, so nothing to set up
 			elapsedTime.stop();
+			stopSignalUpdates();
 			elapsedTime.setVisibility(View.VISIBLE);
 			
 		}else {
@@ -547,10 +561,8 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				
 				txt_callstatus.setText(callInfo.getLastStatusComment());
 				
-				// timerTask is assigned in setCallState before this method runs for a non-null
-				// session, so it is set here. Cancelling it stops the once-a-second signal refresh
-				// after the call ends.
-				timerTask.cancel();
+				// The once-a-second signal refresh and the signal listener stop after the call ends.
+				stopSignalUpdates();
 
 				elapsedTime.setVisibility(View.VISIBLE);
 				break;
@@ -623,6 +635,16 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			//Clear display
 			SipService.setVideoWindow(callInfo.getCallId(), null, false);
 		}
+		stopSignalUpdates();
+	}
+
+	/** Cancels the signal timer (its thread ends) and unregisters the signal listener. */
+	private void stopSignalUpdates() {
+		if(timer != null) {
+			timer.cancel();
+			timer = null;
+			((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).listen(myListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 
 	private void setVisibleWithFade(View v, boolean in) {
@@ -642,8 +664,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	
 	/**
 	 * The handler is static, so it holds no card itself; the target card travels inside the
-	 * message. photo is also a static field, so the image goes to the view of the most recently
-	 * initialised card.
+	 * message, and the image goes to that card's photo view.
 	 */
 	private static class ContactLoadedHandler extends Handler {
     	@Override
@@ -661,7 +682,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 					}
 
 					ContactsAsyncHelper.updateImageViewWithContactPhotoAsync(lci.target.getContext(), 
-							photo,
+							lci.target.photo,
 							lci.callerInfo, R.drawable.default_user_photo);
 					
 					// The displayed text is looked up again in the native contacts. If nothing
@@ -669,7 +690,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 					String name = getNativeContactName(lci.target.remoteName.getText().toString(),lci.target.getContext());
 					
 					lci.target.remoteName.setText(name);
-					photo.setContentDescription(lci.callerInfo.name);
+					lci.target.photo.setContentDescription(lci.callerInfo.name);
 					break;				
 				default:
 					break;
@@ -705,7 +726,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
             	  signalstrength.setText("Signal Str : Weak"+singalStenths);
             	  signalstrength.setTextColor(getResources().getColor(R.color.weak));
               }
-              else if(singalStenths>20 && singalStenths <30){
+              else if(singalStenths>=20 && singalStenths <=30){
             	  signalstrength.setText("Signal Str : Average"+singalStenths);
             	  signalstrength.setTextColor(getResources().getColor(R.color.average));
               }
@@ -738,13 +759,13 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		if(id == R.id.endButton) {
 			
 			
-			// callInfo must be set before the end button is pressed. An unanswered incoming call
-			// is declined (3), and any other call that has not ended is hung up (1). The static
-			// flag is set even when the call had already ended and nothing was dispatched.
-			if(callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
+			// An unanswered incoming call is declined (3), and any other call that has not ended
+			// is hung up (1); with no call state nothing is dispatched. The static flag is set
+			// even when the call had already ended and nothing was dispatched.
+			if(callInfo != null && callInfo.isBeforeConfirmed() && callInfo.isIncoming()) {
 				dispatchTriggerEvent(3);
 				
-			} else if(!callInfo.isAfterEnded()) {
+			} else if(callInfo != null && !callInfo.isAfterEnded()) {
 				dispatchTriggerEvent(1);
 				
 			}
