@@ -123,16 +123,18 @@ public class DialerTest extends AppTest {
 	}
 
 	@Test
-	public void onWifiWithoutAMobileRadioTheDialerSaysNoNoInternet() {
+	public void withoutAMobileRadioTheDialerFollowsWifi() {
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		signIn("1111", "alice", "alice123");
 		assertFalse(texts().contains("No Internet"));
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 		tab(0);
 		tab(1);
-		assertFalse(texts().contains("No Internet"));
+		assertTrue(texts().contains("No Internet"));
 	}
 
 	@Test
