@@ -22,6 +22,7 @@ import com.garradex.host.ContactsProviderStub;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -124,6 +125,21 @@ public class ContactsTest extends AppTest {
 		item("list_contactdetails", 0); // the number goes to the dialer tab
 		assertTrue(current() instanceof Dialerpage);
 		assertTrue(texts().contains("5554444"));
+	}
+
+	@Test
+	public void favouritesLongPressStarsTheRowsContact() {
+		contacts();
+		tab(4);
+		item("list", 0);
+		item("list_contact", 0); // Carl, unstarred on his details: the list keeps him
+		click("cb_favourite");
+		back();
+		longItem("list_contact", 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Add to Favorites
+		tab(2);
+		tab(4);
+		assertEquals(Arrays.asList("[Search]", "Carl"), texts());
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class Favorites extends Activity implements TextWatcher {
 		boolfavcontacts = false;
 
 		lv.setOnItemClickListener(mOnItemListViewClickListener);
+		lv.setOnItemLongClickListener(mOnItemLongClickListener);
 
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		lv.setTextFilterEnabled(true);
@@ -133,7 +134,7 @@ public class Favorites extends Activity implements TextWatcher {
 							ContentValues values = new ContentValues();
 
 							String where = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-							String[] fv = new String[] { lv.getItemAtPosition(position).toString() };
+							String[] fv = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
 
 							values.put(ContactsContract.Contacts.STARRED, 1);
 							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, fv);
@@ -163,7 +164,7 @@ public class Favorites extends Activity implements TextWatcher {
 							ContentValues values = new ContentValues();
 
 							String where = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-							String[] fv = new String[] { lv.getItemAtPosition(position).toString() };
+							String[] fv = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
 
 							values.put(ContactsContract.Contacts.STARRED, 0);
 							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, fv);
@@ -415,7 +416,7 @@ public class Favorites extends Activity implements TextWatcher {
 
 	/**
 	 * Reports touches on the right compound drawable, which is index 2 of getCompoundDrawables(),
-	 * with a 10 px tolerance. Example: right 500, drawable width 40, right padding 8 gives a hit
+	 * with a 10 px tolerance. Example: width 500, drawable width 40, right padding 8 gives a hit
 	 * range of x from 450 to 502.
 	 */
 	public abstract class RightDrawableOnTouchListener implements View.OnTouchListener {
@@ -436,7 +437,7 @@ public class Favorites extends Activity implements TextWatcher {
 				final int x = (int) event.getX();
 				final int y = (int) event.getY();
 				final Rect bounds = drawable.getBounds();
-				if (x >= v.getRight() - bounds.width() - fuzz && x <= v.getRight() - v.getPaddingRight() + fuzz && y >= v.getPaddingTop() - fuzz
+				if (x >= v.getWidth() - bounds.width() - fuzz && x <= v.getWidth() - v.getPaddingRight() + fuzz && y >= v.getPaddingTop() - fuzz
 						&& y <= v.getHeight() - v.getPaddingBottom() + fuzz) {
 					return onDrawableTouch(event);
 				}
