@@ -237,6 +237,16 @@ public abstract class AppTest {
 			controllers.get(a).pause().stop();
 	}
 
+	/** A rotation: the system builds the top screen again from its saved state. */
+	protected Activity rotate() {
+		Activity old = top();
+		ActivityController<?> c = controllers.remove(old);
+		c.recreate();
+		controllers.put(c.get(), c);
+		screens.set(screens.indexOf(old), c.get());
+		return follow();
+	}
+
 	protected Activity top() {
 		for (int i = screens.size() - 1; i >= 0; i--)
 			if (!screens.get(i).isFinishing())

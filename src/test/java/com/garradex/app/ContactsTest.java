@@ -92,6 +92,14 @@ public class ContactsTest extends AppTest {
 	}
 
 	@Test
+	public void detailsOutliveARotation() {
+		contacts();
+		item("section_list_view", 3);
+		assertTrue(rotate() instanceof ContactDetails);
+		assertEquals(Arrays.asList("Registered", "Bob", "Mobile", "5553333"), texts());
+	}
+
+	@Test
 	public void starTogglesBothWays() {
 		contacts();
 		for (boolean on : new boolean[] { true, false }) {

@@ -120,6 +120,14 @@ public class ContactDetails extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// onCreate reads these back when the screen is built again (rotation, process restore).
+		outState.putString("contact_name", string_contact_name);
+		outState.putString("contact_id", string_contact_id);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 	}
@@ -196,12 +204,19 @@ public class ContactDetails extends Activity {
 			// The contact id must parse as an int. If not, the exception skips both the photo and
 			// the star icon.
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Integer.parseInt(string_contact_id_));
+			// A contact with no numbers has no phone rows: its starred flag comes from the contact row.
+			if (contact_starred == null) {
+				Cursor contact = getContentResolver().query(uri, new String[] { ContactsContract.Contacts.STARRED }, null, null, null);
+				contact_starred = contact.moveToFirst() ? contact.getString(0) : "0";
+				contact.close();
+			}
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getApplicationContext()
 					.getContentResolver(), uri);
 			if (input != null) {
 				{
 					mPhoto = BitmapFactory.decodeStream(input);
 					image_contact.setImageBitmap(mPhoto);
+					input.close();
 				}
 			}
 			// Only "1" switches the icon on; otherwise the layout's default background stays.
