@@ -74,6 +74,19 @@ public class SmsTest extends AppTest {
 	}
 
 	@Test
+	public void sendLeavesTheChatFreeAndTheChatOutlivesARotation() {
+		signIn("1111", "alice", "alice123");
+		chatWith("5551234");
+		type("screen_chat_editText_compose", "hi");
+		view("screen_chat_button_send").performClick(); // the screen is free while the server answers
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		settle();
+		ok();
+		assertTrue(rotate() instanceof Sms_history_Activity);
+		assertEquals(Arrays.asList("5551234", "hi", "[Message]", "Send"), texts());
+	}
+
+	@Test
 	public void pickContactOrOneOfItsNumbers() {
 		signIn("1111", "alice", "alice123");
 		tab(3);

@@ -77,8 +77,8 @@ public class Sms_history_Activity extends Activity {
 		al = new ArrayList<String>();
 		db = new SmsDBManager(this);
 		acc_db = new AccountDBManager(getApplicationContext());
-		// Sending calls ServiceHandler synchronously from the click handler. Relaxing the policy
-		// keeps the platform from rejecting that network call on the UI thread.
+		// Relaxes the platform's ban on network calls on the UI thread. Sending no longer needs it:
+		// its call runs in a RequestTask.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -95,7 +95,7 @@ public class Sms_history_Activity extends Activity {
 				remote_party = newString;
 			}
 		} else {
-			String newstring = (String) savedInstanceState
+			remote_party = (String) savedInstanceState
 					.getSerializable("STRING_NUMBER");
 		}
 		acc_db.open();
@@ -131,8 +131,6 @@ public class Sms_history_Activity extends Activity {
 						} else {
 							sendSMSoverHTTP_smshistory(DataParsing.sms);
 							et_msgbody.setText("");
-							// Reloads so the row addRow stored on success appears in the chat.
-							updateTable();
 							if (mInputMethodManager != null) {
 								mInputMethodManager.hideSoftInputFromWindow(
 										et_msgbody.getWindowToken(), 0);
@@ -174,6 +172,13 @@ public class Sms_history_Activity extends Activity {
 		lv_chat.setAdapter(adapter);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// onCreate reads it back when the screen is built again (rotation, process restore).
+		outState.putString("STRING_NUMBER", remote_party);
+	}
+
 	protected void onPause() {
 		if (mInputMethodManager != null) {
 			mInputMethodManager.hideSoftInputFromWindow(
@@ -199,24 +204,8 @@ public class Sms_history_Activity extends Activity {
 						"d1n2u3m",
 						smsnumber.replace(" ", "").replace(",", "").trim());
 				sendSMSUrl1 = sendSMSUrl1.replace("smstext", smsmsg);
-				String jsonStr = new ServiceHandler().makeServiceCall(
-						sendSMSUrl1, 1);
-				// Expects JSON with a string "responsecode"; only "0" counts as sent. Non-JSON or
-				// a missing key lands in the catch and shows "Invalid Request".
-				JSONObject responseObject = new JSONObject(jsonStr);
-				String responseCode = responseObject.getString(
-						"responsecode").toString();
-				if (responseCode.equals("0")) {
-					// addRow reads the body from et_msgbody, so it must run before the field is
-					// cleared below. Messages are stored locally only on success.
-					addRow();
-					checkBalance();
-					alert("Talkwave",
-							"Your Message Sent Successfully");
-				} else {
-					alert("Talkwave", "Failed To send Message");
-				}
-				et_msgbody.setText("");
+				// The request runs off the UI thread; RequestTask stores the body and shows the answer.
+				new RequestTask().execute(sendSMSUrl1, et_msgbody.getText().toString());
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Cannot configured to SMS ", Toast.LENGTH_SHORT).show();
@@ -228,15 +217,49 @@ public class Sms_history_Activity extends Activity {
 	}
 
 	class RequestTask extends AsyncTask<String, String, String> {
+		String body;
 
 		@Override
 		protected String doInBackground(String... uri) {
-			return null;
+			body = uri[1];
+			try {
+				return new ServiceHandler().makeServiceCall(uri[0], 1);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String jsonStr) {
+			try {
+				// Expects JSON with a string "responsecode"; only "0" counts as sent. No answer,
+				// non-JSON or a missing key lands in the catch and shows "Invalid Request".
+				JSONObject responseObject = new JSONObject(jsonStr);
+				String responseCode = responseObject.getString(
+						"responsecode").toString();
+				if (responseCode.equals("0")) {
+					// Messages are stored locally only on success.
+					addRow(body);
+					checkBalance();
+					alert("Talkwave",
+							"Your Message Sent Successfully");
+				} else {
+					alert("Talkwave", "Failed To send Message");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				alert("Talkwave", "Invalid Request");
+			}
+			// Reloads so the row addRow stored on success appears in the chat.
+			updateTable();
 		}
 
 	}
 
 	private void alert(String title, String message) {
+		if (isFinishing()) // the answer can come after the user has left the chat
+			return;
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(title);
 		alertDialogBuilder
@@ -252,14 +275,14 @@ public class Sms_history_Activity extends Activity {
 		alertDialog.show();
 	}
 
-	private void addRow() {
+	private void addRow(String body) {
 		try {
 			// DATE
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm:ss aaa");
 			String currentDateandTime = sdf.format(new Date());
 			db.addRow(
 					remote_party.replaceAll(",", ""),
-					et_msgbody.getText().toString(),
+					body,
 					currentDateandTime, account.username);
 		} catch (Exception e) {
 			Log.e("Add Error", e.toString());
