@@ -125,6 +125,7 @@ public class ContactsActivity extends Activity {
 		getWindow( ).setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
 
 		load( );
+		search.removeTextChangedListener( filterTextWatcher ); // added once, however often the tab resumes
 		search.addTextChangedListener( filterTextWatcher );
 
 		if ( COUNTRIES_ARY.size( ) > 0 ) {
