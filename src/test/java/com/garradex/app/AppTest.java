@@ -267,14 +267,14 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent s;
-			while ((s = shadowOf(app).getNextStartedService()) != null)
-				engine.onStartCommand(s, 0, 0);
 			boolean busy = tasks.get() > 0;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("AsyncTask") // the pool's idle threads: counted in tasks
 						&& !t.getName().startsWith("Timer-");
+			Intent s; // after the check: a thread seen done has made its start by now
+			while ((s = shadowOf(app).getNextStartedService()) != null)
+				engine.onStartCommand(s, 0, 0);
 			if (!busy)
 				break;
 			try {
