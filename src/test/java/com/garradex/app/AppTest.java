@@ -237,6 +237,16 @@ public abstract class AppTest {
 			controllers.get(a).pause().stop();
 	}
 
+	/** A rotation: the system builds the top screen again from its saved state. */
+	protected Activity rotate() {
+		Activity old = top();
+		ActivityController<?> c = controllers.remove(old);
+		c.recreate();
+		controllers.put(c.get(), c);
+		screens.set(screens.indexOf(old), c.get());
+		return follow();
+	}
+
 	protected Activity top() {
 		for (int i = screens.size() - 1; i >= 0; i--)
 			if (!screens.get(i).isFinishing())
@@ -257,14 +267,14 @@ public abstract class AppTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent s;
-			while ((s = shadowOf(app).getNextStartedService()) != null)
-				engine.onStartCommand(s, 0, 0);
 			boolean busy = tasks.get() > 0;
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				busy |= t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t.getState() != Thread.State.WAITING
 						&& !t.getName().startsWith("AsyncTask") // the pool's idle threads: counted in tasks
 						&& !t.getName().startsWith("Timer-");
+			Intent s; // after the check: a thread seen done has made its start by now
+			while ((s = shadowOf(app).getNextStartedService()) != null)
+				engine.onStartCommand(s, 0, 0);
 			if (!busy)
 				break;
 			try {
