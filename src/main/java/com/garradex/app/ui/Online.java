@@ -243,6 +243,8 @@ public class Online extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) // the answer can come after the user has left the screen
+					return;
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Online.this);
 				 alertDialogBuilder.setTitle(title);
 				 alertDialogBuilder

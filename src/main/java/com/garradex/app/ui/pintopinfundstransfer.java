@@ -240,6 +240,8 @@ public class pintopinfundstransfer extends Activity{
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) // the answer can come after the user has left the screen
+					return;
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(pintopinfundstransfer.this);
 				alertDialogBuilder.setTitle(title);
 				alertDialogBuilder
