@@ -138,14 +138,14 @@ public class Online extends Activity {
 	}
 
 	/** Sends the voucher; false when the server could not be reached. */
-	protected boolean sendSMSoverHTTP_smshistory() {
+	protected boolean sendVoucherOverHTTP() {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(DataParsing.vrecharge);
 		voucherpin = Vouchercode.getText().toString();
 		String pin, value, data;
 		pin = account.username;
 		value = "";
-		data = ""+voucherpin;		
+		data = voucherpin;		
 		try {
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -224,7 +224,7 @@ public class Online extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (sendSMSoverHTTP_smshistory())
+				if (sendVoucherOverHTTP())
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -45,7 +45,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class pintopinfundstransfer extends Activity{
 	Button transfer,cancel;
 
@@ -63,7 +63,7 @@ public class pintopinfundstransfer extends Activity{
 	static final String key = "";
 	PreferencesProviderWrapper prefProviderWrapper;
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
@@ -100,7 +100,7 @@ public class pintopinfundstransfer extends Activity{
 
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View Button) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -136,7 +136,7 @@ public class pintopinfundstransfer extends Activity{
 		return encrypted.toString();
 	}
 	/** Sends the transfer; false when the server could not be reached. */
-	protected boolean sendSMSoverHTTP_smshistory() {
+	protected boolean sendTransferOverHTTP() {
 		HttpClient 			httpclient 		= new DefaultHttpClient();
 		HttpPost 			httppost 		= new HttpPost(DataParsing.pin2pin);
 
@@ -146,8 +146,8 @@ public class pintopinfundstransfer extends Activity{
 		pamount	=	PinAmount.getText().toString();
 
 		String username  =	account.username;
-		String transfe_type	="";
-		String data	  	 	=	""+psubscriberpin+"*"+pamount;
+		String transfer_type	="";
+		String data	  	 	=	psubscriberpin+"*"+pamount;
 
 
 		try{
@@ -155,7 +155,7 @@ public class pintopinfundstransfer extends Activity{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 
 			nameValuePairs.add(new BasicNameValuePair("",encryptString(username)));
-			nameValuePairs.add(new BasicNameValuePair("",encryptString(transfe_type)));
+			nameValuePairs.add(new BasicNameValuePair("",encryptString(transfer_type)));
 			nameValuePairs.add(new BasicNameValuePair("",encryptString(data)));
 
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -213,15 +213,15 @@ public class pintopinfundstransfer extends Activity{
 
 		if((psubscriberpin.trim().length()==0)||(pamount.trim().length()==0)){
 			transfer.setEnabled( true );
-			AlertDialog alertDialog = new AlertDialog.Builder( this ).setTitle( "ALERT" ).setMessage( "Please enter the required details to transfer" ).show();
+			new AlertDialog.Builder( this ).setTitle( "ALERT" ).setMessage( "Please enter the required details to transfer" ).show();
 		}else if(pamount.contains(" ") || psubscriberpin.contains(" ")){
 			transfer.setEnabled( true );
-			AlertDialog alertDialog = new AlertDialog.Builder( this ).setTitle( "ALERT" ).setMessage( "Please enter the required details to transfer" ).show();
+			new AlertDialog.Builder( this ).setTitle( "ALERT" ).setMessage( "Please enter the required details to transfer" ).show();
 		}else{
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (sendSMSoverHTTP_smshistory())
+					if (sendTransferOverHTTP())
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
