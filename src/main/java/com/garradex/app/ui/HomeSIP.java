@@ -59,17 +59,17 @@ public class HomeSIP extends TabActivity {
 	int Calls_icon, dialer_icon, contacts_icon, more_icon, sms_icon;
 
 	Bundle extras;
-	String newString;
+	String numberToCall;
 	boolean bound;
 
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			service = null;
 		}
 	};
@@ -83,7 +83,7 @@ public class HomeSIP extends TabActivity {
 	 * recently constructed instance, or null before any instance exists.
 	 */
 	public HomeSIP() {
-		this.theInstance = this;
+		theInstance = this;
 	}
 
 	@Override
@@ -105,12 +105,12 @@ public class HomeSIP extends TabActivity {
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
 			if (extras == null) {
-				newString = null;
+				numberToCall = null;
 			} else {
-				newString = extras.getString("number_call");
+				numberToCall = extras.getString("number_call");
 			}
 		} else {
-			newString = (String) savedInstanceState.getSerializable("number_call");
+			numberToCall = savedInstanceState.getString("number_call");
 		}
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -218,7 +218,7 @@ public class HomeSIP extends TabActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("number_call", newString);
+		outState.putString("number_call", numberToCall);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class HomeSIP extends TabActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		int i = 0;
 
@@ -301,8 +301,7 @@ public class HomeSIP extends TabActivity {
 					ArrayList<String> allIncomingNames = prefProviderWrapper.getAllIncomingNetworks();
 					if (allIncomingNames.size() > 0) {
 						String notifString = getString(R.string.disconnect_and_will_restart, TextUtils.join(", ", allIncomingNames));
-						Toast toast = Toast.makeText(this, notifString, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, notifString, Toast.LENGTH_LONG).show();
 					}
 
 					exit_dialog();
@@ -346,7 +345,7 @@ public class HomeSIP extends TabActivity {
 	 * reset, so the reset happens only on the first start.
 	 */
 	protected void postStartSipService() {
-		Boolean firstTime = !prefProviderWrapper.getPreferenceBooleanValue("has_already_setup", false);
+		boolean firstTime = !prefProviderWrapper.getPreferenceBooleanValue("has_already_setup", false);
 		prefProviderWrapper.setPreferenceBooleanValue("has_already_setup", true);
 
 		if (firstTime) {
