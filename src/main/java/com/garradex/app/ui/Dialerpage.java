@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -40,7 +41,7 @@ import java.util.HashMap;
  * Dialpad screen. It builds the number from keypad buttons, shows the rate prefix matched for the
  * typed digits, and places the call through HomeSIP.service.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGestureListener {
    
 
@@ -65,11 +66,10 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     boolean isWifi=false;
 	
 	RatesDBManager db;
-	String data;
-	String ssee;  
+	String rateText;
 	
 	
-	boolean setvale;
+	boolean prefixMatched;
 	private SimpleGestureFilter detector;
 	
 	   @Override
@@ -93,7 +93,6 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	       	// leaves is3g false; no Wi-Fi ends in the empty catch and leaves isWifi false.
 	       	try {
 	    		 
-	    		Context context = getApplicationContext();
 	    			ConnectivityManager cm = (ConnectivityManager) getSystemService
 	    		(Context.CONNECTIVITY_SERVICE);
 	    			is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(
@@ -160,14 +159,13 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	                 if(mEtNumber.getText().toString() != null) {
 	       	         // Looks up the rate entry for the current digits. A non-null result is kept
 	       	         // in the "final" preference and shown in afterTextChanged.
-	       	         data = db.getAllRowsAsArrays(mEtNumber.getText().toString());}	   
+	       	         rateText = db.getAllRowsAsArrays(mEtNumber.getText().toString());}	   
 
-	   	             if(data != null) {
-	                      setvale = true;
-	                      ssee = data;
-	                      prefProviderWrapper.setPreferenceStringValue("final",ssee);
+	   	             if(rateText != null) {
+	                      prefixMatched = true;
+	                      prefProviderWrapper.setPreferenceStringValue("final",rateText);
 	   	    	        }else{
-	   	    	        	setvale = false;
+	   	    	        	prefixMatched = false;
 	   	    	        	Rate_prefix.setText("");
 	   	    	        }
 	    	       }
@@ -181,7 +179,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 	            public void afterTextChanged(Editable s) {  
 	            	// Runs after onTextChanged for the same edit, so the label shows the value
 	            	// just stored in "final".
-	            	if(setvale){ if(prefProviderWrapper.getPreferenceStringValue("final")!= null)
+	            	if(prefixMatched){ if(prefProviderWrapper.getPreferenceStringValue("final")!= null)
 	            	 {Rate_prefix.setText(prefProviderWrapper.getPreferenceStringValue("final"));}}
 	            }
 	        });
@@ -253,24 +251,23 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 				     mEtNumber.setText(sb.toString());
                      mEtNumber.setSelection(selStart1-1);
                     // The lookup repeats only while a prefix is matched. No match, or an emptied
-                    // field, clears the stored prefix and sets setvale false.
-                    if(setvale){
-                    	data = db.getAllRowsAsArrays(mEtNumber.getText().toString());	
-	                    if(data != null) {
-				          setvale = true;
-				          ssee = data;
-				          prefProviderWrapper.setPreferenceStringValue("final",ssee);
+                    // field, clears the stored prefix and sets prefixMatched false.
+                    if(prefixMatched){
+                    	rateText = db.getAllRowsAsArrays(mEtNumber.getText().toString());	
+	                    if(rateText != null) {
+				          prefixMatched = true;
+				          prefProviderWrapper.setPreferenceStringValue("final",rateText);
     		    	        }else{
     		    	        	prefProviderWrapper.setPreferenceStringValue("final","");
     		    	        	Rate_prefix.setText("");
-    		    	        	setvale = false;
+    		    	        	prefixMatched = false;
     		    	        }
 				          
 				          if(mEtNumber.length() == 0)
 		       				  {
 				        	    prefProviderWrapper.setPreferenceStringValue("final","");
 		    		    	    Rate_prefix.setText("");
-		    		    	    setvale = false;
+		    		    	    prefixMatched = false;
 		       				  }
                     }
                 }
@@ -300,7 +297,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 				  }
 				  else
 				  {
-					  Toast.makeText(getApplicationContext(), "Please disconnect the call first", 100).show();;
+					  Toast.makeText(getApplicationContext(), "Please disconnect the call first", 100).show();
 				  }
             	}else{
 					Toast.makeText(getApplicationContext(), "Please Register", 100).show();  
@@ -383,7 +380,6 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     	super.onResume();
      	try {
 	   		 
-    		Context context = getApplicationContext();
     			ConnectivityManager cm = (ConnectivityManager) getSystemService
     		(Context.CONNECTIVITY_SERVICE);
     			is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(
@@ -449,18 +445,9 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     	String toCall;
 		if(HomeSIP.service != null)
 		{
-		    boolean value=true;
-			if(value) 
-			{
-				
-				// Strips spaces, '+', ',', '#' and '*' before dialing. For example, "+1 555*2#"
-				// becomes "15552".
-				toCall = mEtNumber.getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "").replace("#", "").replace("*", "");
-			}
-			else
-			{
-				toCall = mEtNumber.getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "").replace("#", "").replace("*", "");
-			}
+			// Strips spaces, '+', ',', '#' and '*' before dialing. For example, "+1 555*2#"
+			// becomes "15552".
+			toCall = mEtNumber.getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "").replace("#", "").replace("*", "");
 			
 	        
 			    if (!TextUtils.isEmpty(toCall)) {
@@ -520,7 +507,7 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
 
     	switch (reqCode)
     	{
-    	case (0) :
+    	case 0 :
     		if (resultCode == RESULT_OK)
     		{
     			String mobileNumber="",contactId,name,hasPhone;
@@ -576,26 +563,26 @@ public class Dialerpage extends Activity implements SimpleGestureFilter.SimpleGe
     	
     	switch (direction) {
     	
-    	// Directions 4 and 3 open the call logs and login screens. Directions 1 and 2 only show
-    	// the toast.
-    	case 4 : str = "Swipe Right";
+    	// Right and left open the call logs and login screens. Up and down only show the
+    	// toast.
+    	case SimpleGestureFilter.SWIPE_RIGHT : str = "Swipe Right";
     									HomeSIP.getInstance().getTabHost().setCurrentTab(0);
     									
     									
     									break;
     	
-    	case 3 :  str = "Swipe Left";
+    	case SimpleGestureFilter.SWIPE_LEFT :  str = "Swipe Left";
     									
-    									Intent ii = new Intent(Dialerpage.this,
+    									Intent intent = new Intent(Dialerpage.this,
     											Login.class);
     									
-    									startActivity(ii);
+    									startActivity(intent);
     									break;
     	
-    	case 2 :  str = "Swipe Down";
+    	case SimpleGestureFilter.SWIPE_DOWN :  str = "Swipe Down";
     											break;
     	
-    	case 1 :    str = "Swipe Up";
+    	case SimpleGestureFilter.SWIPE_UP :    str = "Swipe Up";
     											break;
     	
     	}
