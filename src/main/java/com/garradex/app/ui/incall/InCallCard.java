@@ -85,7 +85,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	private TimerTask timerTask;
 	private boolean calljumpSent;
 	
-	RelativeLayout ss;
+	RelativeLayout contactPhotoLayout;
 
 	private IOnCallActionTrigger onTriggerListener;
 
@@ -108,7 +108,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 
 	private static float minRatio = 0.5f;
 	private static float maxRatio = 1.25f;
-	private static float minButtonRation = 0.75f;
+	private static float minButtonRatio = 0.75f;
 	
 	private final Handler handler = new Handler();
 	private final Runnable postLayout = new Runnable() {
@@ -127,13 +127,13 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 				if(ratio < minRatio) {
 					// Too tall. Increase the vertical padding
 					float  pad = (width / minRatio);
-					int hpadding = (int)FloatMath.floor((height - pad) / 2);
-					setPadding(0, hpadding, 0, hpadding);
+					int vpadding = (int)FloatMath.floor((height - pad) / 2);
+					setPadding(0, vpadding, 0, vpadding);
 				}else if (ratio > maxRatio) {
 					// Too fat. Increase the horizontal padding
 					float pad = (height * maxRatio);
-					int vpadding = (int)FloatMath.floor((width - pad) / 2);
-					setPadding(vpadding, 0, vpadding, 0);
+					int hpadding = (int)FloatMath.floor((width - pad) / 2);
+					setPadding(hpadding, 0, hpadding, 0);
 				} else {
 					setPadding(0, 0, 0, 0);
 				}
@@ -164,7 +164,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 		endCallBar = (ViewGroup) findViewById(R.id.end_call_bar);
 		txt_callstatus = (TextView)findViewById(R.id.callstatuscode);
 		
-		ss = (RelativeLayout) findViewById(R.id.contact_photo_relative);
+		contactPhotoLayout = (RelativeLayout) findViewById(R.id.contact_photo_relative);
 		
 		elapsedTime.setTextColor(getResources().getColor(R.color.blue));
 		
@@ -254,7 +254,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 						updateSignal();
 					}
 				};
-				timer.schedule(timerTask, 1 * 1000, 1 * 1000);
+				timer.schedule(timerTask, 1000, 1000);
 			}
 			updateSignal();
 			
@@ -316,7 +316,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
 					&& cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 			
-			boolean is3gwifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+			boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
 					&& cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 			
 			if(is3g){
@@ -324,7 +324,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
         
         	  telephonyManager.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			}
-			else if(is3gwifi){
+			else if(isWifi){
 				wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				linkSpeed = wifiManager.getConnectionInfo().getLinkSpeed();
 				
@@ -508,7 +508,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 	}
 	
 	public static String getNativeContactName(String displayname, Context mContext) {
-		Uri mBaseUri = android.provider.Contacts.Phones.CONTENT_FILTER_URL;
+		Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
 		String[] projection = {Contacts.PeopleColumns.NAME};
 
 		// Prefer ContactsContract when the platform has it
@@ -709,25 +709,25 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 
 	private static final Handler userHandler = new ContactLoadedHandler();
 	private class MyPhoneStateListener extends PhoneStateListener {
-		public int singalStenths = 0;
+		public int gsmSignalStrength = 0;
 
           @Override
           public void onSignalStrengthsChanged(SignalStrength signalStrength) {
               super.onSignalStrengthsChanged(signalStrength);        
               
               // getGsmSignalStrength reports GSM ASU, from 0 to 31.
-              singalStenths = signalStrength.getGsmSignalStrength();
+              gsmSignalStrength = signalStrength.getGsmSignalStrength();
               
-              if(singalStenths>30){
-            	  signalstrength.setText("Signal Str : Good"+singalStenths);
+              if(gsmSignalStrength>30){
+            	  signalstrength.setText("Signal Str : Good"+gsmSignalStrength);
             	  signalstrength.setTextColor(getResources().getColor(R.color.good));
               }
-              else if(singalStenths<20){
-            	  signalstrength.setText("Signal Str : Weak"+singalStenths);
+              else if(gsmSignalStrength<20){
+            	  signalstrength.setText("Signal Str : Weak"+gsmSignalStrength);
             	  signalstrength.setTextColor(getResources().getColor(R.color.weak));
               }
-              else if(singalStenths>=20 && singalStenths <=30){
-            	  signalstrength.setText("Signal Str : Average"+singalStenths);
+              else if(gsmSignalStrength>=20 && gsmSignalStrength <=30){
+            	  signalstrength.setText("Signal Str : Average"+gsmSignalStrength);
             	  signalstrength.setTextColor(getResources().getColor(R.color.average));
               }
           }
@@ -782,9 +782,7 @@ public class InCallCard extends FrameLayout implements View.OnClickListener, Men
 			
 			
 			dispatchTriggerEvent(2);
-			View v_ans = findViewById(R.id.answerButton);
-			Button btn_ans1 = (Button) v_ans;
-			btn_ans1.setVisibility(View.GONE);
+			btn_ans.setVisibility(View.GONE);
 		}
 		
 		
