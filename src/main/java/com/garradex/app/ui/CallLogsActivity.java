@@ -53,7 +53,7 @@ import org.w3c.dom.Node;
 /**
  * Activity listing the account's call records fetched from the web CDR service.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class CallLogsActivity extends ListActivity {
 
     /**
@@ -243,11 +243,9 @@ public class CallLogsActivity extends ListActivity {
 
     @Override
     public void onBackPressed() {
-        {
-            // Hands the back press to the hosting activity, so this activity expects to run
-            // embedded in a parent.
-            super.getParent().onBackPressed();
-        }
+        // Hands the back press to the hosting activity, so this activity expects to run
+        // embedded in a parent.
+        super.getParent().onBackPressed();
     }
 
     private final AdapterView.OnItemClickListener mOnItemListViewClickListener = new AdapterView.OnItemClickListener() {
@@ -303,18 +301,18 @@ public class CallLogsActivity extends ListActivity {
         protected Void doInBackground(Void... arg0) {
             try {
 
-                String getreviewUrl = DataParsing.webcdr;
+                String cdrUrl = DataParsing.webcdr;
 
                 // Fill in the account user name and restore '&' separators
-                getreviewUrl = getreviewUrl.replace("u1s1er", account.username);
+                cdrUrl = cdrUrl.replace("u1s1er", account.username);
                 // Runs after the user name is inserted, so a "zz" inside the user name is replaced
                 // as well.
-                getreviewUrl = getreviewUrl.replace("zz", "&");
+                cdrUrl = cdrUrl.replace("zz", "&");
 
                 StringBuilder builder = new StringBuilder();
                 HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(
-                        getreviewUrl);
+                        cdrUrl);
                 try {
                     HttpResponse response = client.execute(httpGet);
                     StatusLine statusLine = response.getStatusLine();

@@ -79,8 +79,8 @@ public class CallLogs_historyActivity extends Activity {
 				str_type = extras.getString("STRING_CALLTYPE");
 			}
 		} else {
-			str_number = (String) savedInstanceState.getSerializable("STRING_NUMBER");
-			str_type = (String) savedInstanceState.getSerializable("STRING_CALLTYPE");
+			str_number = savedInstanceState.getString("STRING_NUMBER");
+			str_type = savedInstanceState.getString("STRING_CALLTYPE");
 		}
 
 		db_callLogs = new CallLogsDBManager(this);
@@ -108,18 +108,17 @@ public class CallLogs_historyActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				String nbr = str_number;
-				if (!TextUtils.isEmpty(nbr)) {
+				if (!TextUtils.isEmpty(str_number)) {
 					try {
 						// A call is placed only while the status text reads exactly "Registered".
 						// Any other state shows a toast instead.
 						if (RegistrationState.textView.getText().equals("Registered")) {
 							if (HomeSIP.service != null && !iscall_Start) {
 								iscall_Start = true;
-								HomeSIP.service.makeCallWithOptions(nbr, 1, (Bundle) null);
+								HomeSIP.service.makeCallWithOptions(str_number, 1, null);
 							}
 						} else {
-							Toast.makeText(getApplicationContext().getApplicationContext(), "Please Register",
+							Toast.makeText(getApplicationContext(), "Please Register",
 									Toast.LENGTH_SHORT).show();
 						}
 
@@ -166,9 +165,9 @@ public class CallLogs_historyActivity extends Activity {
 		contactList.clear();
 		al.clear();
 		db_callLogs.open();
-		ArrayList<ArrayList<Object>> data2 = db_callLogs.getAllRowsAsArraysAllNums(number);
-		for (int position = 0; position < data2.size(); position++) {
-			ArrayList<Object> row = data2.get(position);
+		ArrayList<ArrayList<Object>> rows = db_callLogs.getAllRowsAsArraysAllNums(number);
+		for (int position = 0; position < rows.size(); position++) {
+			ArrayList<Object> row = rows.get(position);
 
 			HashMap<String, String> map = new HashMap<String, String>();
 
