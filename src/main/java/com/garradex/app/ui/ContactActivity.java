@@ -75,8 +75,8 @@ public class ContactActivity extends Activity implements TextWatcher {
 				if (mInputMethodManager != null) {
 					mInputMethodManager.hideSoftInputFromWindow(et_search_contact.getWindowToken(), 0);
 				}
-				Intent in = new Intent(android.content.Intent.ACTION_INSERT);
-				in.setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);
+				Intent in = new Intent(Intent.ACTION_INSERT);
+				in.setType(ContactsContract.Contacts.CONTENT_TYPE);
 				// Opens the system contact editor. The list is reloaded in onResume, so a newly
 				// added contact appears on return.
 				startActivityForResult(in, ADD_DATA);
@@ -200,8 +200,8 @@ public class ContactActivity extends Activity implements TextWatcher {
 			try {
 				String str_name = ((TextView) view.findViewById(R.id.txt_contactname)).getText().toString().trim();
 				String str_id = ((TextView) view.findViewById(R.id.txt_contactid)).getText().toString().trim();
-				ImageView ii = (ImageView) view.findViewById(R.id.info_image);
-				ii.setImageResource(R.drawable.info_active);
+				ImageView infoImage = (ImageView) view.findViewById(R.id.info_image);
+				infoImage.setImageResource(R.drawable.info_active);
 				// Alternates between the two backgrounds by position: even rows use the first, odd
 				// rows the second.
 				int colorPos = position % colors.length;

@@ -65,8 +65,8 @@ public class ContactDetails extends Activity {
 				string_contact_id = bndl_contact_extras.getString("contact_id");
 			}
 		} else {
-			string_contact_name = (String) savedInstanceState.getSerializable("contact_name");
-			string_contact_id = (String) savedInstanceState.getSerializable("contact_id");
+			string_contact_name = savedInstanceState.getString("contact_name");
+			string_contact_id = savedInstanceState.getString("contact_id");
 		}
 
 		registrationState = (RegistrationState) findViewById(R.id.accountChooserButton_contact_details);
@@ -132,13 +132,13 @@ public class ContactDetails extends Activity {
 		super.onBackPressed();
 	}
 
-	protected void checkForMultipleNumbers(String string_contact_id_) {
+	protected void checkForMultipleNumbers(String contactId) {
 
 		// fetch the phone numbers for the selected contact.
 
 		Cursor phone = getApplicationContext().getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { string_contact_id_ }, null);
+				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 
 		String type;
 		int i = 0;
@@ -203,7 +203,7 @@ public class ContactDetails extends Activity {
 		try {
 			// The contact id must parse as an int. If not, the exception skips both the photo and
 			// the star icon.
-			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Integer.parseInt(string_contact_id_));
+			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Integer.parseInt(contactId));
 			// A contact with no numbers has no phone rows: its starred flag comes from the contact row.
 			if (contact_starred == null) {
 				Cursor contact = getContentResolver().query(uri, new String[] { ContactsContract.Contacts.STARRED }, null, null, null);
@@ -213,11 +213,9 @@ public class ContactDetails extends Activity {
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getApplicationContext()
 					.getContentResolver(), uri);
 			if (input != null) {
-				{
-					mPhoto = BitmapFactory.decodeStream(input);
-					image_contact.setImageBitmap(mPhoto);
-					input.close();
-				}
+				mPhoto = BitmapFactory.decodeStream(input);
+				image_contact.setImageBitmap(mPhoto);
+				input.close();
 			}
 			// Only "1" switches the icon on; otherwise the layout's default background stays.
 			if (contact_starred.equals("1")) {
@@ -250,7 +248,7 @@ public class ContactDetails extends Activity {
 						finish();
 					}
 				} else {
-					Toast.makeText(getApplicationContext().getApplicationContext(), "Selected number is too Long",
+					Toast.makeText(getApplicationContext(), "Selected number is too Long",
 							Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Editable;
@@ -47,7 +46,7 @@ public class Favorites extends Activity implements TextWatcher {
 	EditText et_search_contact;
 
 	ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
-	public static ArrayList<String> myArr = null, myArr_contactid = null;
+	public static ArrayList<String> contactNames = null, contactIds = null;
 	public static Hashtable<String, String> contact_id_list = null;
 	public static Hashtable<String, String> contact_starred_list = null;
 	private static String[] subContacts, subLookup;
@@ -83,8 +82,8 @@ public class Favorites extends Activity implements TextWatcher {
 				if (mInputMethodManager != null)
 					mInputMethodManager.hideSoftInputFromWindow(et_search_contact.getWindowToken(), 0);
 
-				Intent call_history = new Intent(Favorites.this, Contact_add.class);
-				startActivity(call_history);
+				Intent add_contact = new Intent(Favorites.this, Contact_add.class);
+				startActivity(add_contact);
 
 			}
 
@@ -115,7 +114,7 @@ public class Favorites extends Activity implements TextWatcher {
 		}
 	};
 
-	private final android.widget.AdapterView.OnItemLongClickListener mOnItemLongClickListener = new android.widget.AdapterView.OnItemLongClickListener() {
+	private final AdapterView.OnItemLongClickListener mOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -134,10 +133,10 @@ public class Favorites extends Activity implements TextWatcher {
 							ContentValues values = new ContentValues();
 
 							String where = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-							String[] fv = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
+							String[] whereArgs = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
 
 							values.put(ContactsContract.Contacts.STARRED, 1);
-							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, fv);
+							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, whereArgs);
 							break;
 
 						default:
@@ -164,10 +163,10 @@ public class Favorites extends Activity implements TextWatcher {
 							ContentValues values = new ContentValues();
 
 							String where = ContactsContract.Contacts.DISPLAY_NAME + "= ?";
-							String[] fv = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
+							String[] whereArgs = new String[] { ((HashMap<String, String>) lv.getItemAtPosition(position)).get(TAG_nameView) };
 
 							values.put(ContactsContract.Contacts.STARRED, 0);
-							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, fv);
+							getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, where, whereArgs);
 							break;
 
 						default:
@@ -189,7 +188,7 @@ public class Favorites extends Activity implements TextWatcher {
 		super.onResume();
 		// On return from ContactDetails the list and search text are kept as they are. The flag is
 		// cleared here so the next resume reloads the list.
-		if (ContactDetails.iscontact_details != true) {
+		if (!ContactDetails.iscontact_details) {
 			et_search_contact.setText("");
 			Contact_add.is_contact_added = false;
 			boolallcontacts = true;
@@ -218,11 +217,11 @@ public class Favorites extends Activity implements TextWatcher {
 	 * in a dialog; otherwise the single number is handed to Dialerpage. In both cases this
 	 * activity finishes.
 	 */
-	protected void checkForMultipleNumbers(String object) {
+	protected void checkForMultipleNumbers(String contactKey) {
 		int j;
 		ContentResolver cr = getApplicationContext().getContentResolver();
 		Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { object }, null);
+				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactKey }, null);
 
 		j = 0;
 
@@ -293,23 +292,16 @@ public class Favorites extends Activity implements TextWatcher {
 
 		try {
 			ContentResolver cr = context.getContentResolver();
-			Uri CONTENT_URI = ContactsContract.Contacts.CONTENT_URI;
-			String _ID = ContactsContract.Contacts._ID;
-			String DISPLAY_NAME = ContactsContract.Contacts.DISPLAY_NAME;
-			String HAS_PHONE_NUMBER = ContactsContract.Contacts.HAS_PHONE_NUMBER;
-			String STARRED = ContactsContract.Contacts.STARRED;
-
-			Uri Phone_CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-
-			String[] projection = new String[] { _ID, DISPLAY_NAME, HAS_PHONE_NUMBER, STARRED };
+			String[] projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+					ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.STARRED };
 			String selection = "in_visible_group" + " = '" + ("1") + "'";
 
-			String sortOrder = DISPLAY_NAME + " COLLATE LOCALIZED ASC";
+			String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-			Cursor cursor = cr.query(CONTENT_URI, projection, selection, null, sortOrder);
+			Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, sortOrder);
 
-			myArr = new ArrayList<String>();
-			myArr_contactid = new ArrayList<String>();
+			contactNames = new ArrayList<String>();
+			contactIds = new ArrayList<String>();
 			contact_id_list = new Hashtable<String, String>();
 			contact_starred_list = new Hashtable<String, String>();
 
@@ -319,14 +311,13 @@ public class Favorites extends Activity implements TextWatcher {
 				contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				hasPhone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
-				// The STARRED value is kept in lookupID and compared with 1 below.
-				lookupID = cursor.getString(cursor.getColumnIndex(STARRED));
+				String starred = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.STARRED));
 
 				// only starred contacts that have a phone number
-				if (Integer.parseInt(hasPhone) > 0 && Integer.parseInt(lookupID) == 1) {
+				if (Integer.parseInt(hasPhone) > 0 && Integer.parseInt(starred) == 1) {
 
-					Cursor phones_cursor = cr.query(Phone_CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
-							new String[] { String.valueOf(contactId) }, null);
+					Cursor phones_cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+							new String[] { contactId }, null);
 
 					// After this loop contactName holds the display name from the last phone row.
 					// If there are no phone rows, the name from the contact row is kept.
@@ -342,8 +333,8 @@ public class Favorites extends Activity implements TextWatcher {
 					}
 
 					if (contactName != null) {
-						myArr.add(contactName);
-						myArr_contactid.add(contactId);
+						contactNames.add(contactName);
+						contactIds.add(contactId);
 						// Keyed by name, so when two contacts share a display name only the later
 						// id is kept.
 						contact_id_list.put(contactName, contactId);
@@ -365,9 +356,9 @@ public class Favorites extends Activity implements TextWatcher {
 				}
 			}
 
-			// myArr is re-sorted case-insensitively. contactList keeps the localized order from
+			// contactNames is re-sorted case-insensitively. contactList keeps the localized order from
 			// the query.
-			Collections.sort(myArr, new Comparator<String>() {
+			Collections.sort(contactNames, new Comparator<String>() {
 				@Override
 				public int compare(String lhs, String rhs) {
 					return lhs.compareToIgnoreCase(rhs);
@@ -389,8 +380,8 @@ public class Favorites extends Activity implements TextWatcher {
 		if (mInputMethodManager != null)
 			mInputMethodManager.hideSoftInputFromWindow(et_search_contact.getWindowToken(), 0);
 
-		Intent call_history = new Intent(Favorites.this, Contact_add.class);
-		startActivity(call_history);
+		Intent add_contact = new Intent(Favorites.this, Contact_add.class);
+		startActivity(add_contact);
 
 		return false;
 	}

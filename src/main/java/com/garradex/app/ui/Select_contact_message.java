@@ -31,7 +31,7 @@ import java.util.Hashtable;
 @SuppressLint("NewApi")
 public class Select_contact_message extends ListActivity {
 
-	public static ArrayList<String> myArr;
+	public static ArrayList<String> contactNames;
 	private static final String TAG_nameView = "nameView";
 	private static final String TAG_numberView = "numberView";
 	ListView lv;
@@ -101,7 +101,7 @@ public class Select_contact_message extends ListActivity {
 		});
 	}
 	public static Hashtable<String, String> contact_id_list, contact_starred_list;
-	public static ArrayList<String> myArr_contactid;
+	public static ArrayList<String> contactIds;
 	public static int contact_size = 0;
 
 	ArrayList<String> al;
@@ -113,23 +113,23 @@ public class Select_contact_message extends ListActivity {
 		contactList.clear();
 		try {
 			ContentResolver cr = getContentResolver();
-			Cursor cu;
+			Cursor cursor;
 			String sortOrder = ContactsContract.Contacts.DISPLAY_NAME
 					+ " COLLATE LOCALIZED ASC";
 			Uri uri = ContactsContract.Contacts.CONTENT_URI;
 
-			cu = cr.query(uri, null, null, null, sortOrder);
+			cursor = cr.query(uri, null, null, null, sortOrder);
 
-			while (cu.moveToNext()) {
-				contactId = cu.getString(cu
+			while (cursor.moveToNext()) {
+				contactId = cursor.getString(cursor
 						.getColumnIndex(ContactsContract.Contacts._ID));
 
-				contactName = cu
-						.getString(cu
+				contactName = cursor
+						.getString(cursor
 								.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-				String hasPhone = cu
-						.getString(cu
+				String hasPhone = cursor
+						.getString(cursor
 								.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
 				if (Integer.parseInt(hasPhone) > 0 && contactName != null) {
@@ -144,7 +144,7 @@ public class Select_contact_message extends ListActivity {
 
 			}
 
-			cu.close();
+			cursor.close();
 		} catch (Exception e) {
 			// Contacts that cannot be read leave the list as it is
 		}
@@ -161,39 +161,39 @@ public class Select_contact_message extends ListActivity {
 	private AlertDialog alert = null;
 
 	protected void checkForMultipleNumbers(String contactKey, View view) {
-		Cursor names = getApplicationContext()
+		Cursor phones = getApplicationContext()
 				.getContentResolver()
 				.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 								+ " = ?", new String[] { contactKey }, null);
 		int i = 0;
-		if (names.getCount() > 1) {
-			subContacts = new String[names.getCount()];
-			subLookup = new String[names.getCount()];
+		if (phones.getCount() > 1) {
+			subContacts = new String[phones.getCount()];
+			subLookup = new String[phones.getCount()];
 		}
-		while (names.moveToNext()) {
-			phoneNo = names
-					.getString(names
+		while (phones.moveToNext()) {
+			phoneNo = phones
+					.getString(phones
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-			lookupID = names
-					.getString(names
+			lookupID = phones
+					.getString(phones
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
-			contactName = names
-					.getString(names
+			contactName = phones
+					.getString(phones
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-			String type = names
-					.getString(names
+			String type = phones
+					.getString(phones
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 
-			if (names.getCount() > 1) {
+			if (phones.getCount() > 1) {
 				subContacts[i] = phoneNo;
 				subLookup[i] = lookupID;
 				i++;
 			}
 		}
 
-		if (names.getCount() > 1) {
+		if (phones.getCount() > 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					Select_contact_message.this);
 			builder.setTitle("Select one Contact");
@@ -224,7 +224,7 @@ public class Select_contact_message extends ListActivity {
 			startActivity(add);
 			finish();
 		}
-		names.close();
+		phones.close();
 	}
 
 	private final AdapterView.OnItemClickListener mOnItemListViewClickListener = new AdapterView.OnItemClickListener() {

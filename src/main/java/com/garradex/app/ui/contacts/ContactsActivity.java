@@ -65,13 +65,13 @@ public class ContactsActivity extends Activity {
 																					};
 
 																				
-	public static ArrayList< String >			COUNTRIES_ARY;
+	public static ArrayList< String >			allContactNames;
 	public static EditText						search;
-	private ArrayList< String >					COUNTRIES;
+	private ArrayList< String >					contactNames;
 	private TextWatcher							filterTextWatcher					= new TextWatcher( ) {
 																						@Override
 																						public void afterTextChanged( Editable s ) {
-																							new StandardArrayAdapter( COUNTRIES ).getFilter( ).filter( s.toString( ) );
+																							new StandardArrayAdapter( contactNames ).getFilter( ).filter( s.toString( ) );
 																						}
 
 																						@Override
@@ -109,8 +109,8 @@ public class ContactsActivity extends Activity {
 
 		btn_addcontact.setOnClickListener( new OnClickListener( ) {
 			public void onClick( View v ) {
-				Intent in = new Intent( "android.intent.action.INSERT" );
-				in.setType( "vnd.android.cursor.dir/contact" );
+				Intent in = new Intent( Intent.ACTION_INSERT );
+				in.setType( ContactsContract.Contacts.CONTENT_TYPE );
 				startActivityForResult( in, ADD_DATA );
 			}
 		} );
@@ -128,15 +128,15 @@ public class ContactsActivity extends Activity {
 		search.removeTextChangedListener( filterTextWatcher ); // added once, however often the tab resumes
 		search.addTextChangedListener( filterTextWatcher );
 
-		if ( COUNTRIES_ARY.size( ) > 0 ) {
-			COUNTRIES = new ArrayList< String >( COUNTRIES_ARY );
-			arrayAdapter = new StandardArrayAdapter( COUNTRIES );
+		if ( allContactNames.size( ) > 0 ) {
+			contactNames = new ArrayList< String >( allContactNames );
+			arrayAdapter = new StandardArrayAdapter( contactNames );
 			sectionAdapter = new SectionListAdapter( getApplicationContext( ), getLayoutInflater( ), arrayAdapter );
 			listView.setAdapter( sectionAdapter );
-			PoplulateSideview( );
+			populateSideIndex( );
 		}
 		
-		(new PreferencesProviderWrapper(getApplicationContext())).setPreferenceStringValue("tab_num", "2");
+		new PreferencesProviderWrapper(getApplicationContext()).setPreferenceStringValue("tab_num", "2");
 	}
 
 	@Override
@@ -176,31 +176,31 @@ public class ContactsActivity extends Activity {
 
 // Generate side indexs
 	@SuppressLint( "DefaultLocale" )
-	private void PoplulateSideview( ) {
-		String latter = "", latter_temp;
+	private void populateSideIndex( ) {
+		String letter = "", letter_temp;
 		int index = 0;
 		sideIndex.removeAllViews( );
 		sideIndexList.clear( );
-		for ( int i = 0; i < COUNTRIES.size( ); i++ ) {
+		for ( int i = 0; i < contactNames.size( ); i++ ) {
 			Object[] temp = new Object[ 2 ];
-			latter_temp = COUNTRIES.get( i ).substring( 0, 1 ).toUpperCase( );
-			if ( ! latter_temp.equals( latter ) ) {
-				latter = latter_temp;
-				temp[ 0 ] = latter;
+			letter_temp = contactNames.get( i ).substring( 0, 1 ).toUpperCase( );
+			if ( ! letter_temp.equals( letter ) ) {
+				letter = letter_temp;
+				temp[ 0 ] = letter;
 				temp[ 1 ] = i + index;
 				index = index + 1;
 				sideIndexList.add( temp );
-				TextView latter_txt = new TextView( this );
-				latter_txt.setTextColor( getResources( ).getColor( R.color.green ) );
-				latter_txt.setText( latter );
-				latter_txt.setSingleLine( true );
-				latter_txt.setHorizontallyScrolling( false );
-				latter_txt.setTextSize( TypedValue.COMPLEX_UNIT_DIP, getResources( ).getDimension( R.dimen.message_item_text_padding_top ) );
+				TextView letter_txt = new TextView( this );
+				letter_txt.setTextColor( getResources( ).getColor( R.color.green ) );
+				letter_txt.setText( letter );
+				letter_txt.setSingleLine( true );
+				letter_txt.setHorizontallyScrolling( false );
+				letter_txt.setTextSize( TypedValue.COMPLEX_UNIT_DIP, getResources( ).getDimension( R.dimen.message_item_text_padding_top ) );
 				LayoutParams params = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f );
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams( params );
-				latter_txt.setPadding( 10, 0, 10, 0 );
-				sideIndex.addView( latter_txt );
+				letter_txt.setLayoutParams( params );
+				letter_txt.setPadding( 10, 0, 10, 0 );
+				sideIndex.addView( letter_txt );
 			}
 		}
 		sideIndexSize = sideIndexList.size( );
@@ -210,32 +210,32 @@ public class ContactsActivity extends Activity {
 	public void load( ) {
 		contactList.clear( );
 
-		COUNTRIES_ARY = new ArrayList< String >( );
+		allContactNames = new ArrayList< String >( );
 		try{String order = "display_name COLLATE LOCALIZED ASC";
 			
-			Cursor phones = getContentResolver( ).query( ContactsContract.Contacts.CONTENT_URI,
+			Cursor cursor = getContentResolver( ).query( ContactsContract.Contacts.CONTENT_URI,
                     null,
                     null,
                     null,
                     order);
 
-			while ( phones.moveToNext( ) ) {
-				contactId = phones.getString( phones.getColumnIndex( ContactsContract.Contacts._ID ) );
-				contactName = phones.getString( phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME ) );
-				String hasPhone = phones.getString( phones.getColumnIndex( ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER ) );
+			while ( cursor.moveToNext( ) ) {
+				contactId = cursor.getString( cursor.getColumnIndex( ContactsContract.Contacts._ID ) );
+				contactName = cursor.getString( cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME ) );
+				String hasPhone = cursor.getString( cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER ) );
 				if ( Integer.parseInt( hasPhone ) > 0 ) {
 					if ( contactName != null ) {
 						HashMap< String, String > contactNum = new HashMap< String, String >( );
 						contactNum.put( TAG_nameView, contactName );
 						contactNum.put( TAG_numberView, contactId );
 						contactList.add( contactNum );
-						COUNTRIES_ARY.add( contactName );
+						allContactNames.add( contactName );
 					}
 				}
 			}
 
-			if ( phones != null ) {
-				phones.close( );
+			if ( cursor != null ) {
+				cursor.close( );
 			}
 		}catch(Exception ex){}
 
@@ -314,17 +314,16 @@ public class ContactsActivity extends Activity {
 
 		@Override
 		public Filter getFilter( ) {
-			Filter listfilter = new MyFilter( );
-			return listfilter;
+			return new MyFilter( );
 		}
 	}
 
-// Filter Class - Filer the contacts
+// Filter Class - Filters the contacts
 	public class MyFilter extends Filter {
 		@Override
 		protected FilterResults performFiltering( CharSequence constraint ) {
 			CharSequence sequence = search.getText( ).toString( );
-			FilterResults result = new android.widget.Filter.FilterResults( );
+			FilterResults result = new FilterResults( );
 			if ( sequence != null && sequence.toString( ).length( ) > 0 ) {
 
 				runOnUiThread( new Runnable( ) {
@@ -337,7 +336,7 @@ public class ContactsActivity extends Activity {
 				ArrayList< String > filt = new ArrayList< String >( );
 				ArrayList< String > Items = new ArrayList< String >( );
 				synchronized ( this ) {
-					Items = COUNTRIES;
+					Items = contactNames;
 				}
 				for ( int i = 0; i < Items.size( ); i++ ) {
 					String item = Items.get( i );
@@ -356,8 +355,8 @@ public class ContactsActivity extends Activity {
 				} );
 
 				synchronized ( this ) {
-					result.count = COUNTRIES.size( );
-					result.values = COUNTRIES;
+					result.count = contactNames.size( );
+					result.values = contactNames;
 				}
 			}
 
