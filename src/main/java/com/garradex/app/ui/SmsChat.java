@@ -49,27 +49,27 @@ public class SmsChat extends ListActivity {
 	private SipProfile account;
 	SmsDBManager db_sms;
 	String st_username;
-	ListView ll;
-	ArrayList<String> al;
+	ListView lv;
+	ArrayList<String> numbers;
 	Button addchat;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smslayout);
-		al = new ArrayList<String>();
+		numbers = new ArrayList<String>();
 		addchat = (Button) findViewById(R.id.addchat);
 		db_sms = new SmsDBManager(this);
 		// Always loads the account with database id 1. Its username scopes every query and
 		// per-number delete on this screen.
 		account = SipProfile.getProfileFromDbId(this, 1,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
-		ll = getListView();
+		lv = getListView();
 		st_username = account.username;
-		ll.setOnItemClickListener(mOnItemListViewClickListener);
-		ll.setOnItemLongClickListener(mOnItemListViewLongClickListener);
-		ll.setVerticalFadingEdgeEnabled(true);
-		ll.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+		lv.setOnItemClickListener(mOnItemListViewClickListener);
+		lv.setOnItemLongClickListener(mOnItemListViewLongClickListener);
+		lv.setVerticalFadingEdgeEnabled(true);
+		lv.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		addchat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -94,7 +94,7 @@ public class SmsChat extends ListActivity {
 	}
 
 	/**
-	 * Fills the smsList and al fields off the UI thread. onPostExecute then binds smsList to the
+	 * Fills the smsList and numbers fields off the UI thread. onPostExecute then binds smsList to the
 	 * list.
 	 */
 	public class update_Sms_table extends AsyncTask<Void, Void, Void> {
@@ -108,7 +108,7 @@ public class SmsChat extends ListActivity {
 		protected Void doInBackground(Void... params) {
 			// Both field lists are cleared first, so repeated runs do not append duplicate rows.
 			smsList.clear();
-			al.clear();
+			numbers.clear();
 			ArrayList<ArrayList<Object>> data = db_sms
 					.getAllRowsAsArrays(st_username);
 			System.out.println("data over sms is" + data);
@@ -119,7 +119,7 @@ public class SmsChat extends ListActivity {
 				HashMap<String, String> map = new HashMap<String, String>();
 				String numberView = row.get(1).toString();
 				String smsBody = row.get(2).toString();
-				String smsView = row.get(3).toString();
+				String smsDate = row.get(3).toString();
 				ArrayList<Date> dates = new ArrayList<Date>();
 				// Same pattern addRow in Sms_history_Activity writes, e.g. "05/03/14 02:07:09 PM"
 				// with hh as 12-hour clock. A parse failure is only printed; the number is still
@@ -128,7 +128,7 @@ public class SmsChat extends ListActivity {
 						"dd/MM/yy hh:mm:ss aaa");
 				try {
 					try {
-						Date d = sdf.parse(smsView);
+						Date d = sdf.parse(smsDate);
 						System.out.println(d);
 						dates.add(d);
 					} catch (ParseException e) {
@@ -137,7 +137,7 @@ public class SmsChat extends ListActivity {
 				} catch (android.net.ParseException e) {
 					e.printStackTrace();
 				}
-				al.add(numberView);
+				numbers.add(numberView);
 				Collections.sort(dates, new Comparator<Date>() {
 					@Override
 					public int compare(Date lhs, Date rhs) {
@@ -147,15 +147,15 @@ public class SmsChat extends ListActivity {
 				});
 			}
 			// Keep each number only once
-			HashSet<String> uniqueSet = new HashSet<String>(al);
+			HashSet<String> uniqueSet = new HashSet<String>(numbers);
 			// A HashSet keeps no order, so sessions come out in hash order rather than by date or
 			// first appearance.
-			al.clear();
-			al.addAll(uniqueSet);
+			numbers.clear();
+			numbers.addAll(uniqueSet);
 			// Second pass: one query per distinct number, so each conversation's rows stay
 			// contiguous in smsList.
-			for (int i = 0; i < al.size(); i++) {
-				String number_ar = (String) al.get(i);
+			for (int i = 0; i < numbers.size(); i++) {
+				String number_ar = numbers.get(i);
 				ArrayList<ArrayList<Object>> data_ar = db_sms
 						.getAllRowsAsArraysOneNum(number_ar, st_username);
 				for (int j = 0; j < data_ar.size(); j++) {
@@ -163,17 +163,16 @@ public class SmsChat extends ListActivity {
 					HashMap<String, String> map = new HashMap<String, String>();
 					String numberView = row.get(1).toString();
 					String smsBody = row.get(2).toString();
-					String smsView = row.get(3).toString();
+					String smsDate = row.get(3).toString();
 
 					if (numberView != null) {
-						Context ctx = getApplicationContext();
 						// nameView gets the contact name. The raw number is kept under numberView
 						// because the click handlers read it back from the view.
-						numberView = getContactName(numberView, ctx);
+						numberView = getContactName(numberView, getApplicationContext());
 						map.put(TAG_nameView, numberView);
 						map.put(TAG_numberView, row.get(1).toString());
 						map.put(TAG_smsView, smsBody);
-						map.put(TAG_dateView, smsView);
+						map.put(TAG_dateView, smsDate);
 						smsList.add(map);
 					}
 				}
@@ -231,19 +230,19 @@ public class SmsChat extends ListActivity {
 		}
 		// The number is encoded as one path segment, so "+" and spaces reach the filter intact.
 		Uri uri = Uri.withAppendedPath(baseUri, Uri.encode(remoteParty));
-		String maitem = "";
+		String name = "";
 		Cursor cursor = context.getContentResolver().query(uri, projection,
 				null, null, null);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				maitem = cursor.getString(0);
+				name = cursor.getString(0);
 			} else {
-				maitem = remoteParty;
+				name = remoteParty;
 			}
 			cursor.close();
 		}
-		return maitem;
+		return name;
 	}
 
 	private int[] colors = new int[] { R.drawable.list_click1,
@@ -261,10 +260,10 @@ public class SmsChat extends ListActivity {
 			String number = ((TextView) view
 					.findViewById(R.id.screen_tab_messages_item_textView_unseen))
 					.getText().toString();
-			Intent call_history = new Intent(SmsChat.this,
+			Intent sms_history = new Intent(SmsChat.this,
 					Sms_history_Activity.class);
-			call_history.putExtra("STRING_NUMBER", number);
-			startActivity(call_history);
+			sms_history.putExtra("STRING_NUMBER", number);
+			startActivity(sms_history);
 		}
 	};
 	/**
@@ -278,18 +277,18 @@ public class SmsChat extends ListActivity {
 					.getText().toString();
 			final CharSequence[] items = { "Delete selected Chat session",
 					"Delete all Chat sessions" };
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(SmsChat.this);
-			builder1.setTitle("Make your selection");
-			builder1.setItems(items, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(SmsChat.this);
+			builder.setTitle("Make your selection");
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					switch (item) {
 					case 0:
 						// Removes only this number's rows for st_username, then reloads the list.
 						db_sms = new SmsDBManager(SmsChat.this);
-						String some = ((TextView) view
+						String number = ((TextView) view
 								.findViewById(R.id.screen_tab_messages_item_textView_unseen))
 								.getText().toString();
-						db_sms.deleteRow(some, st_username);
+						db_sms.deleteRow(number, st_username);
 						new update_Sms_table().execute();
 						break;
 					case 1:
@@ -304,7 +303,7 @@ public class SmsChat extends ListActivity {
 					}
 				}
 			});
-			AlertDialog alert = builder1.create();
+			AlertDialog alert = builder.create();
 			alert.show();
 			// Returning true consumes the long press, so the normal item click does not also fire.
 			return true;

@@ -79,7 +79,7 @@ public class Sms_history_Activity extends Activity {
 		acc_db = new AccountDBManager(getApplicationContext());
 		// Relaxes the platform's ban on network calls on the UI thread. Sending no longer needs it:
 		// its call runs in a RequestTask.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -91,12 +91,11 @@ public class Sms_history_Activity extends Activity {
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
 			if (extras != null) {
-				String newString = extras.getString("STRING_NUMBER");
-				remote_party = newString;
+				remote_party = extras.getString("STRING_NUMBER");
 			}
 		} else {
-			remote_party = (String) savedInstanceState
-					.getSerializable("STRING_NUMBER");
+			remote_party = savedInstanceState
+					.getString("STRING_NUMBER");
 		}
 		acc_db.open();
 		st_regip = acc_db.getRowAsString("registrarIp");
@@ -121,7 +120,6 @@ public class Sms_history_Activity extends Activity {
 				Login.reg_bal = true;
 				if (et_msgbody.getText().toString().length() != 0) {
 					if (reg_status.equals("Registered")) {
-						String toAddr = remote_party;
 						// DataParsing.sms holds the SMS URL template; null or "" means none is
 						// configured.
 						if (DataParsing.sms == null || DataParsing.sms.equals("")) {
@@ -138,7 +136,7 @@ public class Sms_history_Activity extends Activity {
 						}
 					} else {
 						Toast.makeText(getApplicationContext(),
-								"Please Register", 1).show();
+								"Please Register", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -187,25 +185,25 @@ public class Sms_history_Activity extends Activity {
 		super.onPause();
 	}
 
-	protected void sendSMSoverHTTP_smshistory(String loginUrl) {
+	protected void sendSMSoverHTTP_smshistory(String smsUrl) {
 		try {
-			String smsnumber = remote_party.toString().trim();
+			String smsnumber = remote_party.trim();
 			// URLEncoder form-encodes spaces as "+". Rewriting them gives "hi there" ->
 			// "hi%20there".
 			String smsmsg = URLEncoder.encode(et_msgbody.getText().toString().trim(),
 					"UTF-8").replace("+", "%20");
-			if (loginUrl != null) {
+			if (smsUrl != null) {
 				// Fill the placeholders of the configured SMS URL
-				String sendSMSUrl = loginUrl.replace("zz", "&");
+				String sendSMSUrl = smsUrl.replace("zz", "&");
 				sendSMSUrl = sendSMSUrl.replace("u1s1er",
 						account.username);
 				// Spaces and commas are stripped, e.g. "+1 555,0100" -> "+15550100".
-				String sendSMSUrl1 = sendSMSUrl.replace(
+				sendSMSUrl = sendSMSUrl.replace(
 						"d1n2u3m",
 						smsnumber.replace(" ", "").replace(",", "").trim());
-				sendSMSUrl1 = sendSMSUrl1.replace("smstext", smsmsg);
+				sendSMSUrl = sendSMSUrl.replace("smstext", smsmsg);
 				// The request runs off the UI thread; RequestTask stores the body and shows the answer.
-				new RequestTask().execute(sendSMSUrl1, et_msgbody.getText().toString());
+				new RequestTask().execute(sendSMSUrl, et_msgbody.getText().toString());
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"Cannot configured to SMS ", Toast.LENGTH_SHORT).show();
@@ -220,10 +218,10 @@ public class Sms_history_Activity extends Activity {
 		String body;
 
 		@Override
-		protected String doInBackground(String... uri) {
-			body = uri[1];
+		protected String doInBackground(String... params) {
+			body = params[1];
 			try {
-				return new ServiceHandler().makeServiceCall(uri[0], 1);
+				return new ServiceHandler().makeServiceCall(params[0], 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -237,7 +235,7 @@ public class Sms_history_Activity extends Activity {
 				// non-JSON or a missing key lands in the catch and shows "Invalid Request".
 				JSONObject responseObject = new JSONObject(jsonStr);
 				String responseCode = responseObject.getString(
-						"responsecode").toString();
+						"responsecode");
 				if (responseCode.equals("0")) {
 					// Messages are stored locally only on success.
 					addRow(body);
@@ -301,10 +299,10 @@ public class Sms_history_Activity extends Activity {
 			HashMap<String, String> map = new HashMap<String, String>();
 			String numberView = row.get(1).toString();
 			String smsBody = row.get(2).toString();
-			String smsView = row.get(3).toString();
+			String smsDate = row.get(3).toString();
 			map.put(TAG_numberView, numberView);
 			map.put(TAG_smsView, smsBody);
-			map.put(TAG_dateView, smsView);
+			map.put(TAG_dateView, smsDate);
 			smsList.add(map);
 		}
 		ListAdapter adapter = new SimpleAdapter(this, smsList, R.layout.smsimage,
