@@ -59,10 +59,6 @@ public class Select_contact_message extends ListActivity {
 			if (extras != null) {
 				remote_party = extras.getString("STRING_NUMBER");
 			}
-
-		} else {
-			String serializable = (String) savedInstanceState
-					.getSerializable("STRING_NUMBER");
 		}
 
 		relative = (RelativeLayout) findViewById(R.id.rl_enter_num);
